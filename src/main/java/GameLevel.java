@@ -1,0 +1,607 @@
+import com.siemens.mp.color_game.Sprite;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public class GameLevel
+{
+
+	private GameScreen canvas;
+	private GameLoop loader;
+
+	public Sprite[] sprites;
+	// each row holds (tile, y) byte pairs
+	public static byte[][] mapData;
+	public static LineWalker[] markers;
+	public static byte[] textData;
+	public static byte[] auxData;
+	public static byte[] headerData;
+
+	public Runner humanPlayer;
+	public final Runner[] cpuPlayers = new Runner[2];
+
+	private int scaleShift;
+	private int scale;
+	private int origin;
+
+	public static int difficulty;
+
+	private int maxRowLength;
+	private long startTime;
+
+	public static int tick;
+	public long countdown;
+
+	public boolean altRanking;
+	public int pauseFrames;
+
+
+	public GameLevel(GameScreen canvas, GameLoop loader)
+	{
+		this.canvas = canvas;
+		this.loader = loader;
+		this.loadResources();
+		this.createSprites();
+
+		Sprite jacket = new Sprite(GameScreen.loadImage(), 12, 12);
+		Sprite wheelBack = new Sprite(GameScreen.loadImage(), 5, 5);
+		Sprite wheelFront = new Sprite(GameScreen.loadImage(), 11, 5);
+		Sprite wheelFarFront = new Sprite(GameScreen.loadImage(), 13, 5);
+
+		humanPlayer = new Runner("PL 1");
+		this.humanPlayer.setSprites(jacket, wheelBack, wheelFront, wheelFarFront);
+
+		int i = 2;
+		while (i-- != 0)
+		{
+			this.cpuPlayers[i] = new Runner("CPU " + (i + 1));
+			this.cpuPlayers[i].setSprites(jacket, wheelBack, null, null);
+		}
+
+		this.cpuPlayers[0].setSpeedTarget(800, 4);
+		this.cpuPlayers[1].setSpeedTarget(900, 5);
+
+
+		Runner.loadTables();
+		GameLoop.closeDataStream();
+	}
+
+	public void startLevel(int level)
+	{
+		GameScreen.pauseMenu.setItemEnabled(StringTable.strings[62], true);
+		// Level 0 still plays with difficulty 1, so later multiplications by difficulty never
+		// become zero.
+		GameLevel.difficulty = level == 0 ? 1 : level;
+		tick = 0;
+
+		// Both lookups assume the tiles exist; findTile returns null when absent and the indexing
+		// here would then throw.
+		int[] start = findTile(10, 0);
+		// On level 0 the search for tile 11 starts at column 50, skipping any earlier occurrence.
+		int[] lap2 = level == 0 ? findTile(11, 50) : findTile(11, 0);
+
+		int x = start[1] * 4;
+		int y = start[2] + 8;
+		int widthStart = start[0];
+		// The lap-2 tile's column is shifted into the same fixed-point scale as distances (<< 10),
+		// plus a constant offset of 1792.
+		int widthEnd = (lap2[1] << 10) + 1792;
+		int widthEndLane = lap2[2];
+
+		humanPlayer.start(x, y, widthStart, widthEnd, widthEndLane, difficulty);
+		int i = 2;
+		while (i-- != 0)
+		{
+			cpuPlayers[i].start(x, y, widthStart, widthEnd, widthEndLane, difficulty);
+		}
+
+		resetMarkers();
+		startTime = 0;
+
+		countdown = 3;
+		pauseFrames = 6;
+		this.computeScale();
+
+		maxRowLength = 0;
+		for (i = mapData.length; i != 0; --i)
+		{
+			if (mapData[i - 1].length > maxRowLength)
+			{
+				maxRowLength = mapData[i - 1].length;
+			}
+		}
+		canvas.resetTimers();
+	}
+
+	public void resetScores()
+	{
+		humanPlayer.stage = 0;
+		NameEntry.itemIndex = 0;
+		NameEntry.bestRow = 0;
+		int i = 2;
+		while (i-- != 0)
+		{
+			cpuPlayers[i].stage = 0;
+		}
+	}
+
+	private void loadResources()
+	{
+		GameLevel.headerData = GameLoop.readData(44);
+		GameLevel.textData = GameLoop.readData(138);
+		GameLevel.auxData = GameLoop.readData(69);
+	}
+
+	private void createSprites()
+	{
+		this.sprites = new Sprite[30];
+		Sprite proto = new Sprite(GameScreen.loadImage());
+		this.sprites[1] = proto;
+		this.sprites[2] = new Sprite(GameScreen.loadImage());
+		this.sprites[3] = new Sprite(GameScreen.loadImage());
+		this.sprites[4] = new Sprite(GameScreen.loadImage());
+		this.sprites[5] = new Sprite(GameScreen.loadImage());
+		this.sprites[9] = new Sprite(GameScreen.loadImage());
+		this.sprites[8] = new Sprite(GameScreen.loadImage());
+		this.sprites[7] = new Sprite(GameScreen.loadImage());
+		this.sprites[6] = new Sprite(GameScreen.loadImage());
+		this.sprites[10] = new Sprite(GameScreen.loadImage());
+		this.sprites[11] = new Sprite(GameScreen.loadImage());
+		this.sprites[12] = new Sprite(GameScreen.loadImage());
+		this.sprites[13] = new Sprite(GameScreen.loadImage());
+		this.sprites[14] = new Sprite(GameScreen.loadImage());
+		this.sprites[15] = new Sprite(GameScreen.loadImage());
+		this.sprites[16] = new Sprite(GameScreen.loadImage());
+		this.sprites[17] = new Sprite(GameScreen.loadImage());
+		this.sprites[18] = new Sprite(GameScreen.loadImage());
+		this.sprites[19] = new Sprite(GameScreen.loadImage());
+		this.sprites[20] = new Sprite(GameScreen.loadImage());
+		this.sprites[21] = new Sprite(GameScreen.loadImage());
+		this.sprites[22] = new Sprite(GameScreen.loadImage());
+		this.sprites[23] = new Sprite(GameScreen.loadImage());
+		this.sprites[24] = proto;
+		this.sprites[25] = new Sprite(GameScreen.loadImage());
+		Sprite[] arr = sprites;
+		Sprite[] arr1 = sprites;
+		Sprite[] arr2 = sprites;
+		this.sprites[29] = proto;
+		arr[26] = arr1[27] = arr2[28] = proto;
+	}
+
+	private void computeScale()
+	{
+		scaleShift = 0;
+		origin = findTile(10, 0)[1];
+		int endCol = findTile(11, 0)[1];
+		// The span is halved until it fits 32 columns; scale then holds the 8.8 fixed-point
+		// stretch back to 32. Example: span 40 halves to 20 with shift 1, scale = (12 << 8) / 20 =
+		// 153.
+		int span = (endCol - origin + 1) * difficulty;
+		while (span > 32)
+		{
+			span >>= 1;
+			++scaleShift;
+		}
+		// Shift binds looser than minus, so this is (32 - span) << 8.
+		scale = 32 - span << 8;
+		scale /= span;
+	}
+
+	public int toScreenX(Runner player)
+	{
+		// Distance is fixed-point with 10 fractional bits; clearing bit 0 aligns to the even
+		// column of a (tile, y) pair.
+		int raw = (player.getDistance() >> 10 & 0xFFFE) - origin;
+		raw >>= scaleShift;
+		return raw + ((scale * raw) >> 8);
+	}
+
+	/**
+	 * Builds each marker's extent from tile-12 cells: first hit sets the start, later columns
+	 * further right extend travel by 4 pixels per column step. The arrived flag is borrowed as a
+	 * "seen" marker and cleared at the end.
+	 */
+	private void resetMarkers()
+	{
+		if (markers == null)
+		{
+			return;
+		}
+
+		int i = markers.length;
+		while (i != 0)
+		{
+			markers[i - 1].reset();
+			--i;
+		}
+		i = mapData.length;
+		while (i != 0)
+		{
+			for (int col = 0; col < mapData[i - 1].length; col += 2)
+			{
+				if (mapData[i - 1][col] == 12)
+				{
+					// The byte after a tile-12 entry is read unsigned as the marker index, so it
+					// must be below markers.length.
+					int id = (mapData[i - 1][col + 1] & 0xFF);
+					if (!markers[id].arrived)
+					{
+						markers[id].offsetX = col << 2;
+						markers[id].offsetY = col;
+						markers[id].arrived = true;
+						markers[id].travel = 8;
+					}
+					else if (markers[id].offsetY < col)
+					{
+						markers[id].offsetY = col;
+						markers[id].travel = (col << 2) - markers[id].offsetX + 8;
+					}
+				}
+			}
+			--i;
+		}
+		i = markers.length;
+		while (i != 0)
+		{
+			markers[i - 1].arrived = false;
+			--i;
+		}
+	}
+
+	public void update()
+	{
+		int px = humanPlayer.back.posX >> 8;
+		int i = markers.length;
+		while (i != 0)
+		{
+			if (markers[i - 1].arrived)
+			{
+				markers[i - 1].step(1);
+				// A marker is dropped once its right edge is more than 10 pixels behind the
+				// player, and activated once its left edge is 1 to 100 pixels ahead.
+				if (markers[i - 1].getRight() - px < -10)
+				{
+					markers[i - 1].arrived = false;
+				}
+			}
+			else
+			{
+				int left = markers[i - 1].getLeft() - px;
+				if (left < 101 && left > 0)
+				{
+					markers[i - 1].arrived = true;
+				}
+			}
+			--i;
+		}
+
+		humanPlayer.updateState(mapData, markers);
+
+		// The first pauseFrames updates move only the human, giving the CPUs a short delay.
+		if (pauseFrames != 0)
+		{
+			--pauseFrames;
+		}
+		else if (GameLoop.state == 17)
+		{
+			i = 2;
+			while (i-- != 0)
+			{
+				cpuPlayers[i].accelerate();
+				cpuPlayers[i].updateState(mapData, markers);
+			}
+		}
+		else
+		{
+			int playerDist = humanPlayer.getDistance();
+			i = 2;
+			while (i-- != 0)
+			{
+				cpuPlayers[i].update(mapData, markers, playerDist);
+			}
+		}
+
+		if (!humanPlayer.isFinished() || GameLoop.state == 17)
+		{
+			return;
+		}
+		// Everything below runs once the human finishes, outside state 17.
+		String msg = StringTable.strings[106] + humanPlayer.level + "\n";
+		msg = msg + StringTable.strings[107] + humanPlayer.distance + "\n";
+		GameInput.playMelody(4, 1);
+		GameLoop.timer = 10;
+
+		// bestDist stays 0, so each pass picks the lowest-index unfinished runner that has moved
+		int pass = 2;
+		while (pass-- != 0)
+		{
+			Runner rival = null;
+			int bestDist = 0;
+			i = 2;
+			while (i-- != 0)
+			{
+				if (!cpuPlayers[i].isFinished() && cpuPlayers[i].getDistance() > bestDist)
+				{
+					rival = cpuPlayers[i];
+				}
+			}
+			if (rival != null)
+			{
+				rival.advanceLap();
+			}
+		}
+
+		int delay;
+		if (LevelEditor.ready)
+		{
+			GameScreen.pauseMenu.setItemEnabled(StringTable.strings[62], false);
+			GameLoop.selector = GameScreen.pauseMenu;
+			GameScreen.pauseMenu.selectedIndex = 3;
+			delay = 2;
+		}
+		else
+		{
+			// A distance below the stored entry for the current item is reported without saving.
+			if (humanPlayer.distance < NameEntry.getEntryValue())
+			{
+				if (!LevelEditor.ready)
+				{
+					msg = msg + StringTable.strings[105] + NameEntry.getEntryValue();
+				}
+				if (altRanking)
+				{
+					delay = 15;
+					canvas.textScrollReset = true;
+					canvas.textScrollX = 0;
+				}
+				else
+				{
+					delay = 11;
+				}
+			}
+			else if (humanPlayer.level == 1)
+			{
+				msg = msg + StringTable.strings[110] + "\n";
+				msg = msg + StringTable.strings[111] + "\n";
+				msg = msg + StringTable.strings[104] + NameEntry.getEntryValue();
+				if (altRanking)
+				{
+					delay = 8;
+					NameEntry.startNameEntry(humanPlayer.name);
+				}
+				else
+				{
+					delay = 11;
+					NameEntry.saveEntry(humanPlayer.name, humanPlayer.distance);
+				}
+				canvas.textScrollReset = true;
+			}
+			else
+			{
+				delay = 11;
+				msg = msg + StringTable.strings[99];
+				if (altRanking)
+				{
+					delay = 15;
+					canvas.textScrollReset = true;
+					canvas.textScrollX = 0;
+				}
+			}
+		}
+
+		GameScreen.needsRepaint = true;
+		((Canvas)canvas).repaint();
+		((Canvas)canvas).serviceRepaints();
+		canvas.showMessage(msg, delay);
+	}
+
+	public void updateCountdown()
+	{
+		if (startTime == 0)
+		{
+			Runner.paintEnabled = true;
+			startTime = System.currentTimeMillis();
+		}
+		// Counts 3, 2, 1, 0 by whole seconds; when it goes negative the countdown ends and state
+		// returns to 0.
+		countdown = 3 - (System.currentTimeMillis() - startTime) / 1000;
+		if (countdown < 0)
+		{
+			countdown = 0;
+			startTime = 0;
+			GameLoop.state = 0;
+		}
+	}
+
+	public char getRankChar()
+	{
+		if (humanPlayer.isFinished())
+		{
+			return (char)('0' + humanPlayer.level);
+		}
+
+		// Place starts at 1 and rises for each CPU strictly ahead; ties keep the human ahead.
+		char place = '1';
+		int playerDist = humanPlayer.getDistance();
+		int i = 2;
+		while (i-- != 0)
+		{
+			if (cpuPlayers[i].getDistance() > playerDist)
+			{
+				++place;
+			}
+		}
+		return place;
+	}
+
+	public void paint3(final Graphics g, int startCol, int scrollX, int laneOffset)
+	{
+		int i = markers.length;
+		while (i-- != 0)
+		{
+			if (!markers[i].arrived)
+			{
+				continue;
+			}
+			// Marker x is offset by whole 8-pixel tiles relative to startCol, then by the walker's
+			// own position.
+			int drawX = ((markers[i].offsetX >> 2) - startCol >> 1 << 3) + markers[i].currentX - scrollX - 12;
+			int drawY = markers[i].currentY;
+			// Travel is always a multiple of 8 (8 plus 4 per column step of 2), so this loop
+			// reaches zero.
+			for (int len = markers[i].travel; len != 0; len -= 8)
+			{
+				sprites[12].setPosition(drawX, drawY - laneOffset + GameScreen.centerY);
+				sprites[12].paint(g);
+				drawX += 8;
+			}
+		}
+
+		scrollX = -8 - scrollX - 4;
+
+		for (i = mapData.length; i-- != 0;)
+		{
+			int rowLen = mapData[i].length;
+			int col = startCol;
+			for (int drawX = scrollX; drawX < 101; drawX += 8)
+			{
+				// With difficulty above 1 the map wraps horizontally, and negative columns wrap
+				// back once the human is past lap 0.
+				if (difficulty > 1 && col >= maxRowLength)
+				{
+					col = 0;
+				}
+				else if (col < 0 && humanPlayer.lap > 0)
+				{
+					col = maxRowLength + col;
+				}
+				if (col >= 0 && col < rowLen)
+				{
+					int tile = mapData[i][col];
+					if (tile != 0 && tile != 12)
+					{
+						int drawY = (mapData[i][col + 1] & 0xFF) - laneOffset + GameScreen.centerY;
+						// Tiles 14 and up skip the top/left clipping test; all tiles are culled
+						// below y 80.
+						if ((tile >= 14 || drawY > -24 && drawX > -8) && drawY < 80)
+						{
+							sprites[tile].setPosition(drawX, drawY);
+							sprites[tile].paint(g);
+						}
+					}
+				}
+				col += 2;
+			}
+		}
+	}
+
+	public Runner[] getSortedPlayers()
+	{
+		Runner[] sorted = new Runner[cpuPlayers.length + 1];
+		sorted[0] = humanPlayer;
+		int i = 1;
+		while (i < sorted.length)
+		{
+			sorted[i] = cpuPlayers[i - 1];
+			++i;
+		}
+		// Selection sort: by descending stage normally, by ascending level when altRanking is set.
+		i = 0;
+		while (i < sorted.length)
+		{
+			int best = i;
+			int j = i;
+			while (j < sorted.length)
+			{
+				if (!altRanking && sorted[best].stage < sorted[j].stage)
+				{
+					best = j;
+				}
+				else if (altRanking && sorted[best].level > sorted[j].level)
+				{
+					best = j;
+				}
+				++j;
+			}
+			if (best != i)
+			{
+				Runner temp = sorted[i];
+				sorted[i] = sorted[best];
+				sorted[best] = temp;
+			}
+			++i;
+		}
+		return sorted;
+	}
+
+	/**
+	 * Searches rows from last to first, stepping over (tile, y) pairs; returns {row, col, y} of
+	 * the first hit, or null.
+	 */
+	private int[] findTile(int target, int startCol)
+	{
+		int i = mapData.length;
+		while (i != 0)
+		{
+			for (int col = startCol; col < mapData[i - 1].length; col += 2)
+			{
+				if (mapData[i - 1][col] == target)
+				{
+					return new int[] { i - 1, col, (mapData[i - 1][col + 1] & 0xFF) };
+				}
+			}
+			--i;
+		}
+		return null;
+	}
+
+	public void unloadData()
+	{
+		mapData = null;
+		markers = null;
+		System.gc();
+	}
+
+	/**
+	 * Level format: row count, then per row a pair count and its bytes, then marker count with
+	 * three bytes each. Rows are filled last to first. Read errors leave any partly built data in
+	 * place.
+	 */
+	public void loadLevel(int level)
+	{
+		unloadData();
+		try
+		{
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameLoop.readLevel(level)));
+			int rows = in.readByte();
+			mapData = new byte[rows][];
+			int r = rows;
+			while (r-- != 0)
+			{
+				// The stored length counts pairs, so it is doubled into a byte count.
+				int shortLen = in.readShort() << 1;
+				mapData[r] = new byte[shortLen];
+				for (int c = 0; c < shortLen; ++c)
+				{
+					mapData[r][c] = in.readByte();
+				}
+			}
+			int wCount = in.readByte();
+			markers = new LineWalker[wCount];
+			for (int w = wCount; w-- != 0;)
+			{
+				markers[w] = new LineWalker();
+				markers[w].startY = in.readByte() & 0xFF;
+				markers[w].width = in.readByte();
+				markers[w].height = in.readByte();
+			}
+			in.close();
+		}
+		catch (Exception e)
+		{
+		}
+	}
+}

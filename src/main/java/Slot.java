@@ -1,0 +1,13 @@
+/**
+ * Holds one private value, initially null.
+ */
+public class Slot
+{
+	private Object value = null;
+
+
+	public Slot()
+	{
+	}
+
+}

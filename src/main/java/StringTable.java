@@ -1,0 +1,22 @@
+import java.io.DataInputStream;
+
+public class StringTable {
+    public static String[] strings = null;
+
+    /**
+     * File format is an int count followed by that many UTF strings. On failure, strings stays
+     * null or only partly filled.
+     */
+    public static void loadStrings(String file) {
+        try {
+            DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream(file));
+            strings = new String[stream.readInt()];
+
+            for (int i = 0; i < strings.length; ++i) {
+                strings[i] = stream.readUTF();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
