@@ -46,10 +46,10 @@ public class GameLevel
 		this.loadResources();
 		this.createSprites();
 
-		Sprite jacket = new Sprite(GameScreen.loadImage(), 12, 12);
-		Sprite wheelBack = new Sprite(GameScreen.loadImage(), 5, 5);
-		Sprite wheelFront = new Sprite(GameScreen.loadImage(), 11, 5);
-		Sprite wheelFarFront = new Sprite(GameScreen.loadImage(), 13, 5);
+		Sprite jacket = new Sprite(GameScreen.readImage(), 12, 12);
+		Sprite wheelBack = new Sprite(GameScreen.readImage(), 5, 5);
+		Sprite wheelFront = new Sprite(GameScreen.readImage(), 11, 5);
+		Sprite wheelFarFront = new Sprite(GameScreen.readImage(), 13, 5);
 
 		humanPlayer = new Runner("PL 1");
 		this.humanPlayer.setSprites(jacket, wheelBack, wheelFront, wheelFarFront);
@@ -138,32 +138,32 @@ public class GameLevel
 	private void createSprites()
 	{
 		this.sprites = new Sprite[30];
-		Sprite proto = new Sprite(GameScreen.loadImage());
+		Sprite proto = new Sprite(GameScreen.readImage());
 		this.sprites[1] = proto;
-		this.sprites[2] = new Sprite(GameScreen.loadImage());
-		this.sprites[3] = new Sprite(GameScreen.loadImage());
-		this.sprites[4] = new Sprite(GameScreen.loadImage());
-		this.sprites[5] = new Sprite(GameScreen.loadImage());
-		this.sprites[9] = new Sprite(GameScreen.loadImage());
-		this.sprites[8] = new Sprite(GameScreen.loadImage());
-		this.sprites[7] = new Sprite(GameScreen.loadImage());
-		this.sprites[6] = new Sprite(GameScreen.loadImage());
-		this.sprites[10] = new Sprite(GameScreen.loadImage());
-		this.sprites[11] = new Sprite(GameScreen.loadImage());
-		this.sprites[12] = new Sprite(GameScreen.loadImage());
-		this.sprites[13] = new Sprite(GameScreen.loadImage());
-		this.sprites[14] = new Sprite(GameScreen.loadImage());
-		this.sprites[15] = new Sprite(GameScreen.loadImage());
-		this.sprites[16] = new Sprite(GameScreen.loadImage());
-		this.sprites[17] = new Sprite(GameScreen.loadImage());
-		this.sprites[18] = new Sprite(GameScreen.loadImage());
-		this.sprites[19] = new Sprite(GameScreen.loadImage());
-		this.sprites[20] = new Sprite(GameScreen.loadImage());
-		this.sprites[21] = new Sprite(GameScreen.loadImage());
-		this.sprites[22] = new Sprite(GameScreen.loadImage());
-		this.sprites[23] = new Sprite(GameScreen.loadImage());
+		this.sprites[2] = new Sprite(GameScreen.readImage());
+		this.sprites[3] = new Sprite(GameScreen.readImage());
+		this.sprites[4] = new Sprite(GameScreen.readImage());
+		this.sprites[5] = new Sprite(GameScreen.readImage());
+		this.sprites[9] = new Sprite(GameScreen.readImage());
+		this.sprites[8] = new Sprite(GameScreen.readImage());
+		this.sprites[7] = new Sprite(GameScreen.readImage());
+		this.sprites[6] = new Sprite(GameScreen.readImage());
+		this.sprites[10] = new Sprite(GameScreen.readImage());
+		this.sprites[11] = new Sprite(GameScreen.readImage());
+		this.sprites[12] = new Sprite(GameScreen.readImage());
+		this.sprites[13] = new Sprite(GameScreen.readImage());
+		this.sprites[14] = new Sprite(GameScreen.readImage());
+		this.sprites[15] = new Sprite(GameScreen.readImage());
+		this.sprites[16] = new Sprite(GameScreen.readImage());
+		this.sprites[17] = new Sprite(GameScreen.readImage());
+		this.sprites[18] = new Sprite(GameScreen.readImage());
+		this.sprites[19] = new Sprite(GameScreen.readImage());
+		this.sprites[20] = new Sprite(GameScreen.readImage());
+		this.sprites[21] = new Sprite(GameScreen.readImage());
+		this.sprites[22] = new Sprite(GameScreen.readImage());
+		this.sprites[23] = new Sprite(GameScreen.readImage());
 		this.sprites[24] = proto;
-		this.sprites[25] = new Sprite(GameScreen.loadImage());
+		this.sprites[25] = new Sprite(GameScreen.readImage());
 		Sprite[] arr = sprites;
 		Sprite[] arr1 = sprites;
 		Sprite[] arr2 = sprites;
@@ -314,7 +314,7 @@ public class GameLevel
 		GameInput.playMelody(4, 1);
 		GameLoop.timer = 10;
 
-		// bestDist stays 0, so each pass picks the lowest-index unfinished runner that has moved
+		// Each pass places the unfinished runner that got furthest
 		int pass = 2;
 		while (pass-- != 0)
 		{
@@ -326,6 +326,7 @@ public class GameLevel
 				if (!cpuPlayers[i].isFinished() && cpuPlayers[i].getDistance() > bestDist)
 				{
 					rival = cpuPlayers[i];
+					bestDist = rival.getDistance();
 				}
 			}
 			if (rival != null)

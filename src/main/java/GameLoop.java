@@ -357,11 +357,11 @@ public class GameLoop implements Runnable {
                                     screen.cpuPlayers[i].setSpeedTarget(1024, 0);
                                 }
 
-                                screen.humanPlayer.setSpeedTarget(GameLevel.mapData, GameLevel.markers);
+                                screen.humanPlayer.updateState(GameLevel.mapData, GameLevel.markers);
 
                                 i = 2;
                                 while (--i >= 0) {
-                                    screen.cpuPlayers[i].setSpeedTarget(GameLevel.mapData, GameLevel.markers);
+                                    screen.cpuPlayers[i].updateState(GameLevel.mapData, GameLevel.markers);
                                 }
 
                                 // move each CPU rider's wheels ahead, the second one further
@@ -371,8 +371,8 @@ public class GameLoop implements Runnable {
                                     // rider 1 gains 0xA000.
                                     int j = i + 1;
                                     while (--j >= 0) {
-                                        screen.cpuPlayers[i].back.position += 0x5000;
-                                        screen.cpuPlayers[i].front.position += 0x5000;
+                                        screen.cpuPlayers[i].back.posX += 0x5000;
+                                        screen.cpuPlayers[i].front.posX += 0x5000;
                                     }
                                 }
 
@@ -548,8 +548,9 @@ public class GameLoop implements Runnable {
                     return;
                 }
                 if (GameInput.isKeyDown(14) || GameInput.isKeyDown(16)) {
+                    GameInput.releaseKeys();
                     timer = 2;
-                    state = canvas.returnState;
+                    state = canvas.nextState;
                 }
                 return;
             }

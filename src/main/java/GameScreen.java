@@ -53,10 +53,10 @@ public class GameScreen extends GameInput {
     private int flyVelocity;
     private int flyDelay;
     private int lastScrollX;
-    private static final int[] barFillColors = {};
-    private static final int[] barShadowColors = {};
-    private static final int[] barLightColors = {};
-    private static final int[] barDarkColors = {};
+    private static final int[] barFillColors = {0xCD7F32, 0xC0C0C0, 0xFFD700, 0x40C0FF};
+    private static final int[] barShadowColors = {0x7A4A1C, 0x707070, 0x9C8200, 0x206080};
+    private static final int[] barLightColors = {0xF0B070, 0xFFFFFF, 0xFFF080, 0xA0E8FF};
+    private static final int[] barDarkColors = {0xA05F24, 0x909090, 0xC8A800, 0x3090C0};
     private static int barWidth;
     private static final int[] previousBarValues = new int[2];
     private static int previousBarValue;
@@ -110,33 +110,33 @@ public class GameScreen extends GameInput {
 
     public void buildMenus() {
         this.mainMenu = new ListMenu(this.font, 3, 5902336, 16717824);
-        this.mainMenu.setItems(new String[]{GameText.strings[90], GameText.strings[91], GameText.strings[40], GameText.strings[41], GameText.strings[42], GameText.strings[43], GameText.strings[18], GameText.strings[44]});
+        this.mainMenu.setItems(new String[]{StringTable.strings[90], StringTable.strings[91], StringTable.strings[40], StringTable.strings[41], StringTable.strings[42], StringTable.strings[43], StringTable.strings[18], StringTable.strings[44]});
         if (NameEntry.savedIndex < 0) {
-            this.mainMenu.setItemEnabled(GameText.strings[90], false);
+            this.mainMenu.setItemEnabled(StringTable.strings[90], false);
         }
 
         this.settingsMenu = new ListMenu(this.font, 3, 5902336, 16717824);
-        this.settingsMenu.setItems(new String[]{GameText.strings[46], GameText.strings[48], GameText.strings[88], GameText.strings[9]});
+        this.settingsMenu.setItems(new String[]{StringTable.strings[46], StringTable.strings[48], StringTable.strings[88], StringTable.strings[9]});
         this.pauseMenu = new ListMenu(this.font, 3, 5902336, 16717824);
-        this.pauseMenu.setItems(new String[]{GameText.strings[62], GameText.strings[46], GameText.strings[48], GameText.strings[63], GameText.strings[100], GameText.strings[101], GameText.strings[41], GameText.strings[18], GameText.strings[64]});
+        this.pauseMenu.setItems(new String[]{StringTable.strings[62], StringTable.strings[46], StringTable.strings[48], StringTable.strings[63], StringTable.strings[100], StringTable.strings[101], StringTable.strings[41], StringTable.strings[18], StringTable.strings[64]});
         if (this.vibrationEnabled) {
-            this.settingsMenu.renameItem(GameText.strings[46], GameText.strings[45]);
-            this.pauseMenu.renameItem(GameText.strings[46], GameText.strings[45]);
+            this.settingsMenu.renameItem(StringTable.strings[46], StringTable.strings[45]);
+            this.pauseMenu.renameItem(StringTable.strings[46], StringTable.strings[45]);
         }
 
         if (this.soundEnabled) {
-            this.pauseMenu.renameItem(GameText.strings[48], GameText.strings[47]);
-            this.settingsMenu.renameItem(GameText.strings[48], GameText.strings[47]);
+            this.pauseMenu.renameItem(StringTable.strings[48], StringTable.strings[47]);
+            this.settingsMenu.renameItem(StringTable.strings[48], StringTable.strings[47]);
         }
 
         this.confirmMenu = new ListMenu(this.font, 2, 5902336, 16717824);
-        this.confirmMenu.setItems(new String[]{GameText.strings[86], GameText.strings[87]});
+        this.confirmMenu.setItems(new String[]{StringTable.strings[86], StringTable.strings[87]});
         this.retryMenu = new ListMenu(this.font, 2, 5902336, 16717824);
-        this.retryMenu.setItems(new String[]{GameText.strings[89], GameText.strings[87]});
+        this.retryMenu.setItems(new String[]{StringTable.strings[89], StringTable.strings[87]});
         this.levelMenu = new ListMenu(this.font, 2, 5902336, 16717824);
-        this.levelMenu.setItems(new String[]{GameText.strings[93], GameText.strings[87]});
+        this.levelMenu.setItems(new String[]{StringTable.strings[93], StringTable.strings[87]});
         this.scoresMenu = new ListMenu(this.font, 2, 5902336, 16717824);
-        this.scoresMenu.setItems(new String[]{GameText.strings[108], GameText.strings[87]});
+        this.scoresMenu.setItems(new String[]{StringTable.strings[108], StringTable.strings[87]});
     }
 
     public void resetTimers() {
@@ -159,13 +159,13 @@ public class GameScreen extends GameInput {
                 needsRepaint = true;
                 this.paintHud(g);
                 GameLoop.selector.paint(g, 101 - this.pauseMenu.panelWidth >> 1, 80 - this.pauseMenu.panelHeight >> 1);
-                this.paintLabel(g, GameText.strings[53], false, 8, 5902336);
+                this.paintLabel(g, StringTable.strings[53], false, 8, 5902336);
                 break;
             case 3:
                 this.paintSparks(g, 32);
                 g.setClip(0, 0, 101, 80);
                 GameLoop.selector.paint(g, 101 - GameLoop.selector.panelWidth >> 1, 51);
-                this.paintLabel(g, GameText.strings[53], false, 8, 5902336);
+                this.paintLabel(g, StringTable.strings[53], false, 8, 5902336);
                 break;
             case 4:
                 this.paintTransition(g);
@@ -185,70 +185,70 @@ public class GameScreen extends GameInput {
                 g.setColor(16717824);
                 g.fillRect(0, 0, 101, 80);
                 this.paintStripes(g);
-                this.paintMessageBar(g, GameLoop.state == 16 ? GameText.strings[96] : GameText.strings[51], (NameEntry.categoryIndex <= NameEntry.unlockedCategory ? NameEntry.getCategoryName() : GameText.strings[85]) + (GameLoop.state == 18 ? " " + GameText.strings[42] : ""));
+                this.paintMessageBar(g, GameLoop.state == 16 ? StringTable.strings[96] : StringTable.strings[51], (NameEntry.categoryIndex <= NameEntry.unlockedCategory ? NameEntry.getCategoryName() : StringTable.strings[85]) + (GameLoop.state == 18 ? " " + StringTable.strings[42] : ""));
                 this.paintScoreSlots(g);
-                this.paintLabel(g, GameText.strings[92], false, 4, -1);
-                this.paintLabel(g, GameText.strings[53], false, 8, -1);
+                this.paintLabel(g, StringTable.strings[92], false, 4, -1);
+                this.paintLabel(g, StringTable.strings[53], false, 8, -1);
                 break;
             case 7:
             case 13:
                 this.paintStripes(g);
-                this.paintMessageBar(g, GameLoop.state == 7 ? GameText.strings[54] : NameEntry.getCategoryName(), NameEntry.getItemText());
+                this.paintMessageBar(g, GameLoop.state == 7 ? StringTable.strings[54] : NameEntry.getCategoryName(), NameEntry.getItemName());
                 this.paintLevelSlots(g);
                 if (GameLoop.state == 7) {
-                    this.paintLabel(g, GameText.strings[52], false, 4, -1);
+                    this.paintLabel(g, StringTable.strings[52], false, 4, -1);
                 } else {
-                    this.paintLabel(g, GameText.strings[92], false, 4, -1);
+                    this.paintLabel(g, StringTable.strings[92], false, 4, -1);
                 }
 
-                this.paintLabel(g, GameText.strings[53], false, 8, -1);
+                this.paintLabel(g, StringTable.strings[53], false, 8, -1);
                 break;
             case 8:
                 this.paintStripes(g);
-                this.paintMessageBar(g, GameText.strings[55] + this.player.humanPlayer.distance, GameText.strings[56]);
+                this.paintMessageBar(g, StringTable.strings[55] + this.player.humanPlayer.distance, StringTable.strings[56]);
                 this.paintNameEntry(g);
-                this.paintLabel(g, GameText.strings[53], false, 8, -1);
+                this.paintLabel(g, StringTable.strings[53], false, 8, -1);
                 break;
             case 9:
                 this.paintStripes(g);
-                this.paintMessageBar(g, GameText.strings[57], GameText.strings[56]);
+                this.paintMessageBar(g, StringTable.strings[57], StringTable.strings[56]);
                 this.paintNameEntry(g);
                 if (this.player.altRanking) {
-                    this.paintLabel(g, GameText.strings[52], false, 4, -1);
+                    this.paintLabel(g, StringTable.strings[52], false, 4, -1);
                 } else {
-                    this.paintLabel(g, GameText.strings[92], false, 4, -1);
+                    this.paintLabel(g, StringTable.strings[92], false, 4, -1);
                 }
 
-                this.paintLabel(g, GameText.strings[53], false, 8, -1);
+                this.paintLabel(g, StringTable.strings[53], false, 8, -1);
                 break;
             case 10:
                 this.paintGameplay(g);
                 needsRepaint = true;
                 this.paintHud(g);
-                this.paintScrollingText(g, this.player.countdown != 0L ? String.valueOf(this.player.countdown) : GameText.strings[49], 25);
+                this.paintScrollingText(g, this.player.countdown != 0L ? String.valueOf(this.player.countdown) : StringTable.strings[49], 25);
                 break;
             case 11:
             case 19:
                 this.paintHighScores(g);
-                this.paintLabel(g, GameText.strings[53], false, 8, -1);
+                this.paintLabel(g, StringTable.strings[53], false, 8, -1);
                 break;
             case 12:
                 this.paintSparks(g, 32);
                 g.setClip(0, 0, 101, 80);
-                this.paintLabel(g, GameText.strings[50], true, 8, 16717824);
+                this.paintLabel(g, StringTable.strings[50], true, 8, 16717824);
                 break;
             case 14:
             case 21:
                 if (needsRepaint) {
                     this.paintScrollingText(g, this.message, 0);
                     needsRepaint = true;
-                    this.paintLabel(g, GameText.strings[53], false, 8, 5902336);
+                    this.paintLabel(g, StringTable.strings[53], false, 8, 5902336);
                 }
                 break;
             case 15:
                 this.paintStripes(g);
                 this.paintResults(g);
-                this.paintLabel(g, GameText.strings[53], false, 8, -1);
+                this.paintLabel(g, StringTable.strings[53], false, 8, -1);
                 break;
             case 17:
                 this.paintBackdrop(g);
@@ -514,16 +514,16 @@ public class GameScreen extends GameInput {
         g.fillRect(left + 1, top + 1, width - 2, headerHeight - 1);
         g.drawRect(left + 1, top + 1, width - 2, headerHeight - 1);
         g.setColor(771072);
-        g.fillRect(left + 1, top + 1, this.font.measureWidth(GameText.strings[102]) + 2, headerHeight);
-        g.drawRect(left + 1, top + 1, this.font.measureWidth(GameText.strings[102]) + 2, headerHeight);
+        g.fillRect(left + 1, top + 1, this.font.measureWidth(StringTable.strings[102]) + 2, headerHeight);
+        g.drawRect(left + 1, top + 1, this.font.measureWidth(StringTable.strings[102]) + 2, headerHeight);
         g.setColor(255);
-        g.fillRect(left + width - 2 - this.font.measureWidth(GameText.strings[103]), top + 1, this.font.measureWidth(GameText.strings[103]) + 2, headerHeight);
-        g.fillRect(left + width - 2 - this.font.measureWidth(GameText.strings[103]), top + 1, this.font.measureWidth(GameText.strings[103]) + 2, headerHeight);
+        g.fillRect(left + width - 2 - this.font.measureWidth(StringTable.strings[103]), top + 1, this.font.measureWidth(StringTable.strings[103]) + 2, headerHeight);
+        g.fillRect(left + width - 2 - this.font.measureWidth(StringTable.strings[103]), top + 1, this.font.measureWidth(StringTable.strings[103]) + 2, headerHeight);
         g.setColor(11216648);
         g.drawLine(left + 1, top + 1 + headerHeight, left + width - 1, top + 1 + headerHeight);
         top += 4;
-        this.font.drawText(g, GameText.strings[102], left + 2, top, 20);
-        this.font.drawText(g, GameText.strings[103], left + width - 1, top, 24);
+        this.font.drawText(g, StringTable.strings[102], left + 2, top, 20);
+        this.font.drawText(g, StringTable.strings[103], left + width - 1, top, 24);
         top += this.font.lineHeight + 4;
 
         for(int i = 0; i < count; ++i) {
@@ -566,9 +566,9 @@ public class GameScreen extends GameInput {
         g.drawLine(left + 1, top + 4 + this.font.lineHeight, left + width - 1, top + 4 + this.font.lineHeight);
         left += 5;
         top += 4;
-        this.font.drawText(g, GameText.strings[58], left, top, 20);
-        this.font.drawText(g, GameText.strings[59], left + 40, top, 20);
-        this.font.drawText(g, GameText.strings[60], left + 60, top, 20);
+        this.font.drawText(g, StringTable.strings[58], left, top, 20);
+        this.font.drawText(g, StringTable.strings[59], left + 40, top, 20);
+        this.font.drawText(g, StringTable.strings[60], left + 60, top, 20);
         top += this.font.lineHeight + 4;
         this.scoresSettled = true;
 
@@ -748,7 +748,7 @@ public class GameScreen extends GameInput {
             int y = this.slideY - scrollY;
             if (y > -16 && y < 80) {
                 if (GameLoop.state == 17) {
-                    int textWidth = this.font.measureWidth(GameText.strings[97]);
+                    int textWidth = this.font.measureWidth(StringTable.strings[97]);
                     if (this.slideX < -107 - textWidth) {
                         this.slideDelay = 200;
                     }
@@ -764,7 +764,7 @@ public class GameScreen extends GameInput {
                     this.slideSprite.paint(g);
                     g.setColor(16087111);
                     g.fillRect(this.slideX + 39, y, textWidth - 1, 14);
-                    this.font.drawText(g, GameText.strings[97], this.slideX + 39, y + 3, 20);
+                    this.font.drawText(g, StringTable.strings[97], this.slideX + 39, y + 3, 20);
                 } else {
                     if (this.slideX < -107) {
                         this.slideDelay = 200;
@@ -893,7 +893,7 @@ public class GameScreen extends GameInput {
         int x = 10;
         char ch = (char)NameEntry.currentChar;
         int arrowHalf = this.font.charWidth('<') >> 1;
-        this.font.drawChars(g, new char[]{}, x - arrowHalf, top + 2, 20);
+        this.font.drawChars(g, new char[]{'<'}, x - arrowHalf, top + 2, 20);
         x += 8;
         if (!this.typingActive) {
             this.typingX = x - (this.font.charWidth(ch) >> 1);
@@ -901,7 +901,7 @@ public class GameScreen extends GameInput {
         }
 
         x += 8;
-        this.font.drawChars(g, new char[]{}, x - arrowHalf, top + 2, 20);
+        this.font.drawChars(g, new char[]{'>'}, x - arrowHalf, top + 2, 20);
         g.setColor(128);
         g.fillRect(51, top + 1, 31, barHeight - 2 - 1);
         g.setColor(4210943);
@@ -946,84 +946,84 @@ public class GameScreen extends GameInput {
     }
 
     public void handleCommand(TextLabel label) {
-        if (label.text.equals(GameText.strings[91])) {
+        if (label.text.equals(StringTable.strings[91])) {
             this.player.altRanking = false;
             if (NameEntry.savedIndex >= 0) {
-                this.showMessage(GameText.strings[94], 3);
+                this.showMessage(StringTable.strings[94], 3);
                 GameLoop.selector = this.levelMenu;
                 this.levelMenu.selectNext();
             } else {
                 NameEntry.itemIndex = -1;
                 NameEntry.categoryIndex = 0;
-                this.pauseMenu.setItemEnabled(GameText.strings[101], false);
-                this.pauseMenu.setItemEnabled(GameText.strings[100], true);
+                this.pauseMenu.setItemEnabled(StringTable.strings[101], false);
+                this.pauseMenu.setItemEnabled(StringTable.strings[100], true);
                 this.beginTransition(16);
             }
-        } else if (label.text.equals(GameText.strings[90])) {
+        } else if (label.text.equals(StringTable.strings[90])) {
             NameEntry.categoryIndex = NameEntry.savedIndex;
             NameEntry.itemIndex = NameEntry.bestRow;
             this.player.altRanking = false;
-            this.pauseMenu.setItemEnabled(GameText.strings[101], false);
-            this.pauseMenu.setItemEnabled(GameText.strings[100], true);
+            this.pauseMenu.setItemEnabled(StringTable.strings[101], false);
+            this.pauseMenu.setItemEnabled(StringTable.strings[100], true);
             this.beginTransition(16);
-        } else if (label.text.equals(GameText.strings[40])) {
+        } else if (label.text.equals(StringTable.strings[40])) {
             NameEntry.itemIndex = 0;
             NameEntry.categoryIndex = 0;
             this.player.altRanking = true;
-            this.pauseMenu.setItemEnabled(GameText.strings[101], true);
-            this.pauseMenu.setItemEnabled(GameText.strings[100], false);
+            this.pauseMenu.setItemEnabled(StringTable.strings[101], true);
+            this.pauseMenu.setItemEnabled(StringTable.strings[100], false);
             this.beginTransition(6);
-        } else if (label.text.equals(GameText.strings[41])) {
+        } else if (label.text.equals(StringTable.strings[41])) {
             if (GameLoop.selector == this.mainMenu) {
                 this.context.menu.reset();
                 this.context.menu.loadGame();
                 Runner.paintEnabled = true;
                 this.beginTransition(1);
-                this.pauseMenu.setItemEnabled(GameText.strings[101], false);
-                this.pauseMenu.setItemEnabled(GameText.strings[100], false);
+                this.pauseMenu.setItemEnabled(StringTable.strings[101], false);
+                this.pauseMenu.setItemEnabled(StringTable.strings[100], false);
             } else {
                 GameLoop.state = 1;
             }
-        } else if (label.text.equals(GameText.strings[42])) {
+        } else if (label.text.equals(StringTable.strings[42])) {
             this.beginTransition(18);
             this.textScrollReset = true;
             this.textScrollX = 0;
-        } else if (label.text.equals(GameText.strings[43])) {
+        } else if (label.text.equals(StringTable.strings[43])) {
             GameLoop.selector = this.settingsMenu;
-        } else if (label.text.equals(GameText.strings[18])) {
-            this.showMessage(GameText.strings[69], GameLoop.state);
-        } else if (label.text.equals(GameText.strings[44])) {
+        } else if (label.text.equals(StringTable.strings[18])) {
+            this.showMessage(StringTable.strings[69], GameLoop.state);
+        } else if (label.text.equals(StringTable.strings[44])) {
             GameLoop.selector = this.confirmMenu;
             this.confirmMenu.selectNext();
-        } else if (label.text.equals(GameText.strings[9])) {
+        } else if (label.text.equals(StringTable.strings[9])) {
             GameLoop.selector = this.mainMenu;
-        } else if (label.text.equals(GameText.strings[47])) {
-            this.settingsMenu.renameItem(GameText.strings[47], GameText.strings[48]);
-            this.pauseMenu.renameItem(GameText.strings[47], GameText.strings[48]);
+        } else if (label.text.equals(StringTable.strings[47])) {
+            this.settingsMenu.renameItem(StringTable.strings[47], StringTable.strings[48]);
+            this.pauseMenu.renameItem(StringTable.strings[47], StringTable.strings[48]);
             this.soundEnabled = false;
             GameInput.stopMelody();
-        } else if (label.text.equals(GameText.strings[48])) {
-            this.settingsMenu.renameItem(GameText.strings[48], GameText.strings[47]);
-            this.pauseMenu.renameItem(GameText.strings[48], GameText.strings[47]);
+        } else if (label.text.equals(StringTable.strings[48])) {
+            this.settingsMenu.renameItem(StringTable.strings[48], StringTable.strings[47]);
+            this.pauseMenu.renameItem(StringTable.strings[48], StringTable.strings[47]);
             this.soundEnabled = true;
             if (GameLoop.selector == this.settingsMenu) {
                 GameInput.playMelody(0, 1);
             }
-        } else if (label.text.equals(GameText.strings[45])) {
-            this.settingsMenu.renameItem(GameText.strings[45], GameText.strings[46]);
-            this.pauseMenu.renameItem(GameText.strings[45], GameText.strings[46]);
+        } else if (label.text.equals(StringTable.strings[45])) {
+            this.settingsMenu.renameItem(StringTable.strings[45], StringTable.strings[46]);
+            this.pauseMenu.renameItem(StringTable.strings[45], StringTable.strings[46]);
             this.vibrationEnabled = false;
-        } else if (label.text.equals(GameText.strings[46])) {
-            this.settingsMenu.renameItem(GameText.strings[46], GameText.strings[45]);
-            this.pauseMenu.renameItem(GameText.strings[46], GameText.strings[45]);
+        } else if (label.text.equals(StringTable.strings[46])) {
+            this.settingsMenu.renameItem(StringTable.strings[46], StringTable.strings[45]);
+            this.pauseMenu.renameItem(StringTable.strings[46], StringTable.strings[45]);
             this.vibrationEnabled = true;
-        } else if (label.text.equals(GameText.strings[88])) {
-            this.showMessage(GameText.strings[95], 3);
+        } else if (label.text.equals(StringTable.strings[88])) {
+            this.showMessage(StringTable.strings[95], 3);
             GameLoop.selector = this.retryMenu;
             this.retryMenu.selectNext();
-        } else if (label.text.equals(GameText.strings[86])) {
+        } else if (label.text.equals(StringTable.strings[86])) {
             this.context.quit();
-        } else if (label.text.equals(GameText.strings[87])) {
+        } else if (label.text.equals(StringTable.strings[87])) {
             if (GameLoop.selector == this.retryMenu) {
                 GameLoop.selector = this.settingsMenu;
             } else if (GameLoop.selector == this.scoresMenu) {
@@ -1031,42 +1031,42 @@ public class GameScreen extends GameInput {
             } else {
                 GameLoop.selector = this.mainMenu;
             }
-        } else if (label.text.equals(GameText.strings[89])) {
+        } else if (label.text.equals(StringTable.strings[89])) {
             NameEntry.init();
             this.player.humanPlayer.stage = 0;
-            this.player.humanPlayer.name = "";
+            this.player.humanPlayer.name = "PL 1";
 
             for(int i = 2; i-- != 0; this.player.cpuPlayers[i].stage = 0) {
             }
 
             this.context.saveGame();
-            GameLoop.selector = this.settingsMenu;
             this.buildMenus();
-        } else if (label.text.equals(GameText.strings[93])) {
+            GameLoop.selector = this.settingsMenu;
+        } else if (label.text.equals(StringTable.strings[93])) {
             NameEntry.itemIndex = -1;
             NameEntry.categoryIndex = 0;
-            this.pauseMenu.setItemEnabled(GameText.strings[101], false);
-            this.pauseMenu.setItemEnabled(GameText.strings[100], true);
+            this.pauseMenu.setItemEnabled(StringTable.strings[101], false);
+            this.pauseMenu.setItemEnabled(StringTable.strings[100], true);
             this.beginTransition(16);
-        } else if (label.text.equals(GameText.strings[108])) {
+        } else if (label.text.equals(StringTable.strings[108])) {
             this.player.resetScores();
             GameLoop.state = 16;
-        } else if (label.text.equals(GameText.strings[63])) {
+        } else if (label.text.equals(StringTable.strings[63])) {
             GameLoop.state = 10;
             if (LevelEditor.ready) {
                 this.player.startLevel(1);
             } else {
                 this.player.startLevel(3);
             }
-        } else if (label.text.equals(GameText.strings[100])) {
-            this.showMessage(GameText.strings[109], 2);
+        } else if (label.text.equals(StringTable.strings[100])) {
+            this.showMessage(StringTable.strings[109], 2);
             GameLoop.selector = this.scoresMenu;
             this.scoresMenu.selectNext();
-        } else if (label.text.equals(GameText.strings[101])) {
+        } else if (label.text.equals(StringTable.strings[101])) {
             GameLoop.state = 6;
-        } else if (label.text.equals(GameText.strings[62])) {
+        } else if (label.text.equals(StringTable.strings[62])) {
             GameLoop.state = 0;
-        } else if (label.text.equals(GameText.strings[64])) {
+        } else if (label.text.equals(StringTable.strings[64])) {
             this.player.unloadData();
             this.player.altRanking = false;
             this.buildMenus();

@@ -333,7 +333,7 @@ public class  LevelEditor {
 	public void tick(){
 		switch (state){
 			case STATE_MAIN:
-				this.showMessage(menu.items[menu.selectedIndex]);
+				handleCommand(menu.items[menu.selectedIndex]);
 				break;
 			case STATE_OBJECT_NORMAL:
 				if (tile == 12){

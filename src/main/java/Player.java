@@ -16,7 +16,7 @@ public class Player {
    public boolean active;  // Whether the player is active
    public LineWalker standingOn; // walker we are standing on
    public int hitType;  // Type for found tile
-   public int targetY;  // Target Y value (found tile)
+   public int groundY;  // Target Y value (found tile)
    public int layerIndex;   // Found map layer
    
    public Player(Runner game)
@@ -39,7 +39,7 @@ public class Player {
    public void reset()
    {
        hitType = 0;
-       targetY = 0;
+       groundY = 0;
        active = true;
        standingOn = null;
        sprite.setFrame(0);
@@ -85,7 +85,7 @@ public class Player {
       int resLayer = -1;
       // 300 is the "no ground" height, so minDist starts as the drop to it.
       int minDist = 300 - my;
-      targetY = 300;
+      groundY = 300;
       standingOn = null;
       for (int i=mapLayers.length;(--i)>=0;) {
           if (mc < mapLayers[i].length) {
@@ -105,7 +105,7 @@ public class Player {
                   if (w < minDist) {
                       resLayer = i;
                       minDist = w;
-                      targetY = found;
+                      groundY = found;
                       hitType = tile;
                   }
               }
@@ -125,7 +125,7 @@ public class Player {
               if ((dist >= -2) && (dist < minDist)) {
                   standingOn = walkers[i];
                   minDist = dist;
-                  targetY = npcY;
+                  groundY = npcY;
                   hitType = 0;
               }
           }
@@ -189,12 +189,12 @@ public class Player {
    
 
    /**
-    * Moves the player one step and lands it on targetY.
+    * Moves the player one step and lands it on groundY.
     * Returns true when the player landed.
     */
    public boolean updateMotion()
    {
-      final int playerRow = targetY << 8;
+      final int playerRow = groundY << 8;
       posY += speedY;
       posX += speedX;
       speedY += 100;

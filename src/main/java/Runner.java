@@ -601,10 +601,7 @@ public class Runner {
                         if (back.posX > segmentLength) back.posX -= segmentLength + Player.originX;
                         back.updateLayer(rows, walkers);
                         back.posX = savedPosX;
-                        // The `if` has an empty body, so `back.active` is cleared every tick
-                        // regardless of `updateMotion()`.
-                        if (back.updateMotion());
-                        back.active = false;
+                        if (back.updateMotion()) back.active = false;
                         back.boxWidth = back.posX;
                         back.boxHeight = back.posY;
                     } else {

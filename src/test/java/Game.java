@@ -1,0 +1,155 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet in MicroEmulator (Headless, in this JVM) as the host does, presses
+ * its keys and reads the game's own fields by reflection (its classes live in the MIDlet's class
+ * loader).
+ */
+public class Game {
+    public static final int UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, SOFT_LEFT = -1, SOFT_RIGHT = -4;
+    public static final int FIRE = '5', STAR = '*', POUND = '#';
+
+    public MIDlet midlet;
+    public Object canvas;
+
+    /** Deletes the record stores that an earlier test class left. */
+    public static void clearStores() {
+        deleteAll(new File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    private static void deleteAll(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteAll(child);
+            }
+        }
+        file.delete();
+    }
+
+    /** Starts the game and waits for its title screen (GameLoop.state 12). */
+    public static Game start() throws Exception {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--quiet", "--device", "siemens/device.xml", "--rms", "file", "MotoManiacs"});
+        Game game = new Game();
+        long end = System.currentTimeMillis() + 20000;
+        while (game.canvas == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not start");
+            }
+            Thread.sleep(20);
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != null && midlet != before) {
+                game.midlet = midlet;
+                game.canvas = Display.getDisplay(midlet).getCurrent();
+            }
+        }
+        game.waitState(12);
+        return game;
+    }
+
+    /** Closes the game as the host does: destroyApp saves it and stops its loop. */
+    public void close() throws Exception {
+        Method destroy = MIDlet.class.getDeclaredMethod("destroyApp", boolean.class);
+        destroy.setAccessible(true);
+        destroy.invoke(midlet, true);
+        Thread.sleep(100);
+    }
+
+    public Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, midlet.getClass().getClassLoader());
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** A static field of a game class, or a field of an object along a path such as "canvas.player". */
+    public Object get(String className, String path) throws Exception {
+        String[] names = path.split("\\.");
+        Object value = field(type(className), names[0]).get(null);
+        for (int i = 1; i < names.length; i++) {
+            value = field(value.getClass(), names[i]).get(value);
+        }
+        return value;
+    }
+
+    public Object get(Object target, String name) throws Exception {
+        return field(target.getClass(), name).get(target);
+    }
+
+    public void set(String className, String name, Object value) throws Exception {
+        field(type(className), name).set(null, value);
+    }
+
+    public void set(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
+    }
+
+    public Object call(Object target, String name, Object... args) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    public String string(int index) throws Exception {
+        return ((String[]) get("StringTable", "strings"))[index];
+    }
+
+    public int state() throws Exception {
+        return (Integer) get("GameLoop", "state");
+    }
+
+    public void waitState(int state) throws Exception {
+        waitState(state, 20000);
+    }
+
+    public void waitState(int state, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (state() != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("expected state " + state + " but it is " + state());
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    public void down(int key) throws Exception {
+        call(canvas, "keyPressed", key);
+    }
+
+    public void up(int key) throws Exception {
+        call(canvas, "keyReleased", key);
+    }
+
+    /** Presses a key long enough for the game loop to read it once, then lets it go. */
+    public void press(int key) throws Exception {
+        down(key);
+        Thread.sleep(60);
+        up(key);
+        Thread.sleep(60);
+    }
+}
