@@ -131,6 +131,15 @@ public class MakeResources {
         return image;
     }
 
+    static BufferedImage frame(BufferedImage image) {
+        for (int y = 2; y < image.getHeight() - 1; y++) {
+            for (int x = 2; x < image.getWidth() - 2; x++) {
+                image.setRGB(x, y, 0);
+            }
+        }
+        return image;
+    }
+
     // A tile: its colour below the surface that Player.getLandingY gives, 5 pixels down (a wheel
     // rests on it), clear above.
     static BufferedImage tile(int tile, int height, int rgb) {
@@ -156,7 +165,7 @@ public class MakeResources {
             box(128, 41, 0x5D8AA8), // hill
             box(107, 15, 0xB0B0B0), // slide
             box(9, 8, 0xFFFFFF), // fly
-            box(14, 16, 0xFFC107), // icon
+            frame(box(14, 16, 0xFFC107)), // icon: a frame, the cup's colour bars show inside
             box(10, 10, 0xFFFFFF), // arrow right
             box(101, 10, 0xF75300), // header
             box(10, 10, 0xFFFFFF), // arrow left
@@ -256,7 +265,7 @@ public class MakeResources {
     // the gap it crosses; L a loop. The start is column 0, the finish the last column.
     static final String[] TRACKS = {
         "F10 U2x4 F6 D9x4 F6 M4 F8 U3x3 F4 D8x3 F10",
-        "F8 U2x3 F4 P3x4 F6 D9x3 F6 M3 F10",
+        "F8 U2x3 F4 D9x3 F6 M3 F6 U3x2 F3 D8x2 F10",
         "F10 L F8 U3x2 F4 D8x2 F12",
         "F8 U3x3 F3 D8x3 F4 M5 F4 U2x4 F3 D9x4 F10",
         "F8 U4x2 F4 D7x2 F6 M4 F6 P3x4 F10",

@@ -3,6 +3,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -19,6 +21,7 @@ public class Game {
 
     public MIDlet midlet;
     public Object canvas;
+    private final Graphics offscreen = Image.createImage(101, 80).getGraphics();
 
     /** Deletes the record stores that an earlier test class left. */
     public static void clearStores() {
@@ -104,7 +107,15 @@ public class Game {
     }
 
     public Object call(Object target, String name, Object... args) throws Exception {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+        return call(target.getClass(), target, name, args);
+    }
+
+    public Object callStatic(String className, String name, Object... args) throws Exception {
+        return call(type(className), null, name, args);
+    }
+
+    private static Object call(Class<?> type, Object target, String name, Object... args) throws Exception {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                     m.setAccessible(true);
@@ -135,6 +146,54 @@ public class Game {
             }
             Thread.sleep(5);
         }
+    }
+
+    /** The text of the item selected in the menu on screen (GameLoop.selector). */
+    public String selected() throws Exception {
+        Object menu = get("GameLoop", "selector");
+        Object[] items = (Object[]) get(menu, "items");
+        return (String) get(items[(Integer) get(menu, "selectedIndex")], "text");
+    }
+
+    /** Moves down the menu on screen to the item with this string and selects it with the left soft key. */
+    public void choose(int string) throws Exception {
+        for (int i = 0; !selected().equals(string(string)); i++) {
+            if (i > 12) {
+                throw new AssertionError("no menu item " + string(string));
+            }
+            press(DOWN);
+        }
+        press(SOFT_LEFT);
+    }
+
+    /** Stops the game loop thread, as pauseApp does, so that the test steps the game itself. */
+    public void stopLoop() throws Exception {
+        set(get(midlet, "gameLoop"), "running", true);
+        Thread.sleep(200);
+    }
+
+    /** One step of the game as GameLoop.run takes it: input, update, paint (which throws here). */
+    public void tick(int count) throws Exception {
+        Object loop = get(midlet, "gameLoop");
+        Object level = get(canvas, "player");
+        for (int i = 0; i < count; i++) {
+            call(loop, "handleInput");
+            int state = state();
+            if (state == 0 || state == 17) {
+                if (state == 17) {
+                    call(get(level, "humanPlayer"), "accelerate");
+                }
+                call(level, "update");
+            } else if (state == 10) {
+                call(level, "updateCountdown");
+            }
+            paint();
+        }
+    }
+
+    public void paint() throws Exception {
+        offscreen.setClip(0, 0, 101, 80);
+        call(canvas, "paint", offscreen);
     }
 
     public void down(int key) throws Exception {
