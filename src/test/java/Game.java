@@ -139,8 +139,9 @@ public class Game {
     }
 
     public void waitState(int state, long millis) throws Exception {
+        // A transition (state 4) shows the next state only while it paints: wait until it stays.
         long end = System.currentTimeMillis() + millis;
-        while (state() != state) {
+        for (int seen = 0; seen < 10; seen = state() == state ? seen + 1 : 0) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("expected state " + state + " but it is " + state());
             }
@@ -204,10 +205,23 @@ public class Game {
         call(canvas, "keyReleased", key);
     }
 
-    /** Presses a key long enough for the game loop to read it once, then lets it go. */
+    /** What a key press can change: the state, the menu selection, the name being entered, the editor. */
+    private String snapshot() throws Exception {
+        Object menu = get("GameLoop", "selector");
+        Object editor = get(get(midlet, "gameLoop"), "menu");
+        return state() + " " + menu + " " + (menu == null ? 0 : get(menu, "selectedIndex")) + " "
+                + get("NameEntry", "currentChar") + get("NameEntry", "charPos") + get(canvas, "typingActive") + " "
+                + get("NameEntry", "itemIndex") + get("NameEntry", "categoryIndex") + " " + get(editor, "state")
+                + get(editor, "posX") + get(editor, "posY") + get(editor, "tile");
+    }
+
+    /** Holds a key until the game has acted on it (or 400 ms), then lets it go. */
     public void press(int key) throws Exception {
+        String before = snapshot();
         down(key);
-        Thread.sleep(60);
+        for (int i = 0; i < 80 && snapshot().equals(before); i++) {
+            Thread.sleep(5);
+        }
         up(key);
         Thread.sleep(60);
     }

@@ -1,0 +1,158 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class RaceTest {
+    private static Game game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.clearStores();
+        game = Game.start();
+    }
+
+    @Test
+    public void aRaceFromTheTitleScreenEndsInStandings() throws Exception {
+        game.press(Game.FIRE);
+        game.waitState(3);
+        game.choose(91);
+        game.waitState(16);
+        game.press(Game.SOFT_LEFT);
+        game.waitState(9);
+        game.press(Game.SOFT_LEFT);
+        game.waitState(13);
+        game.press(Game.SOFT_LEFT);
+        game.waitState(10);
+        game.waitState(0, 5000);
+        game.down(Game.RIGHT);
+        game.waitState(14, 60000);
+        game.up(Game.RIGHT);
+        String message = (String) game.get(game.canvas, "message");
+        assertTrue(message, message.startsWith(game.string(106) + "1\n"));
+        game.press(Game.SOFT_LEFT);
+        game.waitState(11);
+        Thread.sleep(1000);
+        Object[] standings = (Object[]) game.call(game.get(game.canvas, "player"), "getSortedPlayers");
+        assertEquals("PL 1", game.get(standings[0], "name"));
+        assertEquals(15, game.get(standings[0], "stage"));
+        assertEquals(10, game.get(standings[1], "stage"));
+        assertEquals(5, game.get(standings[2], "stage"));
+        game.stopLoop();
+    }
+
+    /** The flat level 19 started, the human in the air over it, moving right at top speed. */
+    private Object airborne(int phase) throws Exception {
+        game.stopLoop();
+        Object level = game.get(game.canvas, "player");
+        game.call(level, "loadLevel", 19);
+        game.call(level, "startLevel", 3);
+        game.set("GameLoop", "state", 0);
+        game.set("Runner", "paintEnabled", true);
+        Object human = game.get(level, "humanPlayer");
+        game.tick(3);
+        for (String part : new String[] {"back", "front"}) {
+            Object player = game.get(human, part);
+            game.set(player, "posY", (Integer) game.get(player, "posY") - (100 << 8));
+        }
+        game.set(human, "speed", 1024);
+        game.set(human, "phase", phase);
+        return human;
+    }
+
+    @Test
+    public void airTimePaysItsBonusOnLanding() throws Exception {
+        Object human = airborne(0);
+        for (int i = 0; i < 24; i++) {
+            // Up lifts the nose, which drops in the air, so that the bike lands on its wheels.
+            int phase = (Integer) game.get(human, "phase");
+            if (phase > 60 && phase < 106) {
+                game.down(Game.UP);
+            } else {
+                game.up(Game.UP);
+            }
+            game.tick(1);
+            assertEquals(0, game.get(human, "distance"));
+        }
+        game.up(Game.UP);
+        game.tick(1);
+        assertEquals(0, game.get(human, "state"));
+        assertEquals(500, game.get(human, "distance"));
+    }
+
+    @Test
+    public void landingUpsideDownCrashesAndRespawnsOnTheTrack() throws Exception {
+        Object human = airborne(56);
+        int ticks = 0;
+        while ((Integer) game.get(human, "state") != 4) {
+            assertTrue(++ticks < 80);
+            game.tick(1);
+        }
+        assertEquals(0, game.get(human, "distance"));
+        game.tick(50);
+        assertEquals(0, game.get(human, "state"));
+        int y = (Integer) game.get(game.get(human, "back"), "posY") >> 8;
+        assertTrue("respawned at y " + y, y > 100 && y < 160);
+        game.tick(20);
+        assertEquals(0, game.get(human, "state"));
+    }
+
+    @Test
+    public void aLaunchedRiderTumblesUntilEachPartLands() throws Exception {
+        Object human = airborne(0);
+        game.call(human, "launch");
+        game.tick(2);
+        assertTrue(game.get(game.get(human, "back"), "active") == Boolean.TRUE);
+        assertTrue(game.get(game.get(human, "front"), "active") == Boolean.TRUE);
+        game.tick(45);
+        assertFalse(game.get(game.get(human, "back"), "active") == Boolean.TRUE);
+    }
+
+    @Test
+    public void theLoopCarriesTheRiderRoundAndPaysItsBonus() throws Exception {
+        game.stopLoop();
+        Object level = game.get(game.canvas, "player");
+        game.call(level, "loadLevel", 2);
+        game.call(level, "startLevel", 3);
+        game.set("GameLoop", "state", 0);
+        Object human = game.get(level, "humanPlayer");
+        boolean looped = false;
+        for (int i = 0; i < 150; i++) {
+            game.call(human, "accelerate");
+            game.tick(1);
+            int state = (Integer) game.get(human, "state");
+            assertTrue("crashed in state " + state, state <= 1);
+            looped |= state == 1;
+        }
+        assertTrue(looped);
+        assertTrue((Integer) game.call(human, "getDistance") > 20 * 8 << 8);
+        assertEquals(500, game.get(human, "distance"));
+    }
+
+    @Test
+    public void unfinishedRidersArePlacedByHowFarTheyGot() throws Exception {
+        game.stopLoop();
+        Object level = game.get(game.canvas, "player");
+        game.call(level, "loadLevel", 0);
+        game.call(level, "startLevel", 1);
+        game.set("GameLoop", "state", 0);
+        game.set("NameEntry", "categoryIndex", (short) 0);
+        game.set("NameEntry", "itemIndex", (short) 0);
+        Object human = game.get(level, "humanPlayer");
+        Object[] cpus = (Object[]) game.get(level, "cpuPlayers");
+        game.set(game.get(human, "back"), "posX", (Integer) game.get(human, "segmentLength") - (12 << 8));
+        game.set(human, "speed", 1024);
+        game.set(game.get(cpus[0], "back"), "posX", 181 << 8);
+        game.set(game.get(cpus[1], "back"), "posX", 342 << 8);
+        game.set(level, "pauseFrames", 100);
+        for (int i = 0; i < 20 && game.state() == 0; i++) {
+            game.tick(1);
+        }
+        assertEquals(14, game.state());
+        assertEquals(1, game.get(human, "level"));
+        assertEquals(2, game.get(cpus[1], "level"));
+        assertEquals(3, game.get(cpus[0], "level"));
+    }
+}
