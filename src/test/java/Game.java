@@ -126,6 +126,15 @@ public class Game {
         throw new NoSuchMethodException(name);
     }
 
+    /** The race: GameLevel, as the screen holds it. */
+    public Object level() throws Exception {
+        return get(canvas, "player");
+    }
+
+    public Object human() throws Exception {
+        return get(level(), "humanPlayer");
+    }
+
     public String string(int index) throws Exception {
         return ((String[]) get("StringTable", "strings"))[index];
     }
@@ -156,13 +165,18 @@ public class Game {
         return (String) get(items[(Integer) get(menu, "selectedIndex")], "text");
     }
 
-    /** Moves down the menu on screen to the item with this string and selects it with the left soft key. */
+    /** Moves through the menu on screen to the item with this string and selects it with the left soft key. */
     public void choose(int string) throws Exception {
+        int key = DOWN;
         for (int i = 0; !selected().equals(string(string)); i++) {
-            if (i > 12) {
+            if (i > 20) {
                 throw new AssertionError("no menu item " + string(string));
             }
-            press(DOWN);
+            String before = selected();
+            press(key);
+            if (selected().equals(before)) {
+                key = UP; // the list does not wrap: go the other way
+            }
         }
         press(SOFT_LEFT);
     }
