@@ -226,7 +226,18 @@ public class Game {
         return state() + " " + menu + " " + (menu == null ? 0 : get(menu, "selectedIndex")) + " "
                 + get("NameEntry", "currentChar") + get("NameEntry", "charPos") + get(canvas, "typingActive") + " "
                 + get("NameEntry", "itemIndex") + get("NameEntry", "categoryIndex") + " " + get(editor, "state")
-                + get(editor, "posX") + get(editor, "posY") + get(editor, "tile");
+                + get(editor, "posX") + get(editor, "posY") + get(editor, "tile") + " "
+                + (get(editor, "menu") == null ? 0 : get(get(editor, "menu"), "selectedIndex")) + " "
+                + get(editor, "anchorX") + columns(editor);
+    }
+
+    private String columns(Object editor) throws Exception {
+        Object[] columns = (Object[]) get(editor, "columns");
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; columns != null && i < columns.length; i++) {
+            text.append(' ').append(java.util.Arrays.hashCode((Object[]) get(columns[i], "items")));
+        }
+        return text.toString();
     }
 
     /** Holds a key until the game has acted on it (or 400 ms), then lets it go. */
