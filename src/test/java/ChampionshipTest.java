@@ -7,24 +7,6 @@ import org.junit.Test;
 public class ChampionshipTest {
     private Game game;
 
-    private void title() throws Exception {
-        game.press(Game.FIRE);
-        game.waitState(3);
-    }
-
-    /** Types a name of four letters with the joystick and the fire key. */
-    private void typeName(String name) throws Exception {
-        for (char letter : name.toCharArray()) {
-            while ((Integer) game.get("NameEntry", "currentChar") != letter) {
-                game.press(Game.DOWN);
-            }
-            game.press(Game.FIRE);
-            while (game.get(game.canvas, "typingActive") == Boolean.TRUE) {
-                Thread.sleep(5);
-            }
-        }
-    }
-
     private void race() throws Exception {
         game.press(Game.SOFT_LEFT);
         game.waitState(0, 8000);
@@ -44,12 +26,12 @@ public class ChampionshipTest {
     public void cupOneIsWonAndTheNextCupUnlocked() throws Exception {
         Game.clearStores();
         game = Game.start();
-        title();
+        game.mainMenu();
         game.choose(91);
         game.waitState(16);
         game.press(Game.SOFT_LEFT);
         game.waitState(9);
-        typeName("ACE ");
+        game.typeName("ACE ", Game.DOWN);
         game.press(Game.SOFT_LEFT);
         game.waitState(13);
         assertEquals("ACE ", game.get(game.human(), "name"));
@@ -68,17 +50,6 @@ public class ChampionshipTest {
         assertEquals(game.string(1), game.callStatic("NameEntry", "getCategoryName"));
     }
 
-    /** A new championship from the main menu, the name left as it is, on the first track's overview. */
-    private void newChampionship() throws Exception {
-        game.choose(91);
-        game.waitState(16);
-        game.press(Game.SOFT_LEFT);
-        game.waitState(9);
-        game.paint();
-        game.press(Game.SOFT_LEFT);
-        game.waitState(13);
-    }
-
     /** The standings of the current track as the riders' points make them, confirmed. */
     private void standings(int human, int cpu) throws Exception {
         game.set(game.human(), "stage", human);
@@ -95,15 +66,15 @@ public class ChampionshipTest {
     public void aLostCupIsRestartedAndContinueResumesAfterARestart() throws Exception {
         Game.clearStores();
         game = Game.start();
-        title();
-        newChampionship();
+        game.mainMenu();
+        game.newChampionship();
         standings(15, 10);
         game.waitState(13);
         assertEquals((short) 1, game.get("NameEntry", "itemIndex"));
         game.close();
 
         game = Game.start();
-        title();
+        game.mainMenu();
         assertEquals(game.string(90), game.selected());
         game.choose(90);
         game.waitState(16);
@@ -131,8 +102,8 @@ public class ChampionshipTest {
     public void aNewChampionshipAfterAResetOpensTheNameEntryAndRaces() throws Exception {
         Game.clearStores();
         game = Game.start();
-        title();
-        newChampionship();
+        game.mainMenu();
+        game.newChampionship();
         game.press(Game.SOFT_RIGHT);
         game.waitState(3);
         game.choose(43);
@@ -144,7 +115,7 @@ public class ChampionshipTest {
         game.choose(89);
         game.choose(9);
         assertFalse(game.get(((Object[]) game.get(game.get("GameLoop", "selector"), "items"))[0], "visible") == Boolean.TRUE);
-        newChampionship();
+        game.newChampionship();
         game.press(Game.SOFT_LEFT);
         game.waitState(0, 8000);
     }
@@ -153,8 +124,8 @@ public class ChampionshipTest {
     public void winningTheLastCupShowsTheFinaleUntilAKeyIsPressed() throws Exception {
         Game.clearStores();
         game = Game.start();
-        title();
-        newChampionship();
+        game.mainMenu();
+        game.newChampionship();
         game.set("NameEntry", "unlockedCategory", (short) 3);
         game.set("NameEntry", "categoryIndex", (short) 3);
         game.set("NameEntry", "itemIndex", (short) 4);

@@ -10,8 +10,7 @@ public class EditorTest {
     private Object editor;
 
     private void openEditor() throws Exception {
-        game.press(Game.FIRE);
-        game.waitState(3);
+        game.mainMenu();
         game.choose(41);
         game.waitState(1);
         editor = game.get(game.get(game.midlet, "gameLoop"), "menu");

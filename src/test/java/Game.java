@@ -126,6 +126,45 @@ public class Game {
         throw new NoSuchMethodException(name);
     }
 
+    /** From the title screen to the main menu. */
+    public void mainMenu() throws Exception {
+        press(FIRE);
+        waitState(3);
+    }
+
+    /** A new championship from the main menu, the name left as it is, on the first track's overview. */
+    public void newChampionship() throws Exception {
+        choose(91);
+        waitState(16);
+        press(SOFT_LEFT);
+        waitState(9);
+        paint();
+        press(SOFT_LEFT);
+        waitState(13);
+    }
+
+    /** Types a four-letter name: the joystick key to each letter, fire to take it. */
+    public void typeName(String name, int key) throws Exception {
+        for (char letter : name.toCharArray()) {
+            while ((Integer) get("NameEntry", "currentChar") != letter) {
+                press(key);
+            }
+            press(FIRE);
+            while (get(canvas, "typingActive") == Boolean.TRUE) {
+                Thread.sleep(5);
+            }
+        }
+    }
+
+    /** A track loaded and started with this many laps, and the race running (GameLoop.state 0). */
+    public Object startRace(int track, int laps) throws Exception {
+        Object level = level();
+        call(level, "loadLevel", track);
+        call(level, "startLevel", laps);
+        set("GameLoop", "state", 0);
+        return level;
+    }
+
     /** The race: GameLevel, as the screen holds it. */
     public Object level() throws Exception {
         return get(canvas, "player");
@@ -235,7 +274,8 @@ public class Game {
         Object[] columns = (Object[]) get(editor, "columns");
         StringBuilder text = new StringBuilder();
         for (int i = 0; columns != null && i < columns.length; i++) {
-            text.append(' ').append(java.util.Arrays.hashCode((Object[]) get(columns[i], "items")));
+            // read while the game thread may be making a new level
+            text.append(' ').append(columns[i] == null ? 0 : java.util.Arrays.hashCode((Object[]) get(columns[i], "items")));
         }
         return text.toString();
     }

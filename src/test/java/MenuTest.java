@@ -9,11 +9,6 @@ import org.microemu.MIDletBridge;
 public class MenuTest {
     private Game game;
 
-    private void mainMenu() throws Exception {
-        game.press(Game.FIRE);
-        game.waitState(3);
-    }
-
     private boolean hasItem(Object menu, int string) throws Exception {
         for (Object item : (Object[]) game.get(menu, "items")) {
             if (game.get(item, "text").equals(game.string(string))) {
@@ -27,7 +22,7 @@ public class MenuTest {
     public void theMainMenuWrapsPastItsHiddenContinue() throws Exception {
         Game.clearStores();
         game = Game.start();
-        mainMenu();
+        game.mainMenu();
         assertEquals(game.string(91), game.selected());
         game.press(Game.UP);
         assertEquals(game.string(44), game.selected());
@@ -39,7 +34,7 @@ public class MenuTest {
     public void soundAndVibrationTurnedOffStayOffAfterARestart() throws Exception {
         Game.clearStores();
         game = Game.start();
-        mainMenu();
+        game.mainMenu();
         assertTrue(game.get("GameInput", "currentMelody") != null);
         game.choose(43);
         game.choose(47);
@@ -54,7 +49,7 @@ public class MenuTest {
         assertFalse(game.get("GameInput", "soundEnabled") == Boolean.TRUE);
         assertFalse(game.get("GameInput", "vibrationEnabled") == Boolean.TRUE);
         assertNull(game.get("GameInput", "currentMelody"));
-        mainMenu();
+        game.mainMenu();
         game.choose(43);
         assertTrue(hasItem(game.get("GameLoop", "selector"), 48));
         game.choose(48);
@@ -65,7 +60,7 @@ public class MenuTest {
     public void afterAResetTheSettingsLabelsStillFlip() throws Exception {
         Game.clearStores();
         game = Game.start();
-        mainMenu();
+        game.mainMenu();
         game.choose(43);
         game.choose(88);
         game.waitState(14);
@@ -82,7 +77,7 @@ public class MenuTest {
     public void helpShowsItsTextAndReturnsToTheMenu() throws Exception {
         Game.clearStores();
         game = Game.start();
-        mainMenu();
+        game.mainMenu();
         game.choose(18);
         game.waitState(14);
         assertEquals(game.string(69), game.get(game.canvas, "message"));
@@ -95,13 +90,8 @@ public class MenuTest {
     public void thePauseMenuResumesRestartsAndQuitsTheRace() throws Exception {
         Game.clearStores();
         game = Game.start();
-        mainMenu();
-        game.choose(91);
-        game.waitState(16);
-        game.press(Game.SOFT_LEFT);
-        game.waitState(9);
-        game.press(Game.SOFT_LEFT);
-        game.waitState(13);
+        game.mainMenu();
+        game.newChampionship();
         game.press(Game.SOFT_LEFT);
         game.waitState(0, 8000);
         game.press(Game.SOFT_RIGHT);
@@ -141,7 +131,7 @@ public class MenuTest {
     public void exitWithYesClosesTheMidlet() throws Exception {
         Game.clearStores();
         game = Game.start();
-        mainMenu();
+        game.mainMenu();
         game.choose(44);
         game.choose(86);
         for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == game.midlet; i++) {

@@ -16,14 +16,8 @@ public class RaceTest {
 
     @Test
     public void aRaceFromTheTitleScreenEndsInStandings() throws Exception {
-        game.press(Game.FIRE);
-        game.waitState(3);
-        game.choose(91);
-        game.waitState(16);
-        game.press(Game.SOFT_LEFT);
-        game.waitState(9);
-        game.press(Game.SOFT_LEFT);
-        game.waitState(13);
+        game.mainMenu();
+        game.newChampionship();
         game.press(Game.SOFT_LEFT);
         game.waitState(10);
         game.waitState(0, 5000);
@@ -46,12 +40,9 @@ public class RaceTest {
     /** The flat level 19 started, the human in the air over it, moving right at top speed. */
     private Object airborne(int phase) throws Exception {
         game.stopLoop();
-        Object level = game.get(game.canvas, "player");
-        game.call(level, "loadLevel", 19);
-        game.call(level, "startLevel", 3);
-        game.set("GameLoop", "state", 0);
+        game.startRace(19, 3);
         game.set("Runner", "paintEnabled", true);
-        Object human = game.get(level, "humanPlayer");
+        Object human = game.human();
         game.tick(3);
         for (String part : new String[] {"back", "front"}) {
             Object player = game.get(human, part);
@@ -113,11 +104,7 @@ public class RaceTest {
     @Test
     public void theLoopCarriesTheRiderRoundAndPaysItsBonus() throws Exception {
         game.stopLoop();
-        Object level = game.get(game.canvas, "player");
-        game.call(level, "loadLevel", 2);
-        game.call(level, "startLevel", 3);
-        game.set("GameLoop", "state", 0);
-        Object human = game.get(level, "humanPlayer");
+        Object human = game.get(game.startRace(2, 3), "humanPlayer");
         boolean looped = false;
         for (int i = 0; i < 150; i++) {
             game.call(human, "accelerate");
@@ -134,10 +121,7 @@ public class RaceTest {
     @Test
     public void unfinishedRidersArePlacedByHowFarTheyGot() throws Exception {
         game.stopLoop();
-        Object level = game.get(game.canvas, "player");
-        game.call(level, "loadLevel", 0);
-        game.call(level, "startLevel", 1);
-        game.set("GameLoop", "state", 0);
+        Object level = game.startRace(0, 1);
         game.set("NameEntry", "categoryIndex", (short) 0);
         game.set("NameEntry", "itemIndex", (short) 0);
         Object human = game.get(level, "humanPlayer");

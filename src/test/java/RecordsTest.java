@@ -7,8 +7,7 @@ public class RecordsTest {
     private Game game;
 
     private void challenge() throws Exception {
-        game.press(Game.FIRE);
-        game.waitState(3);
+        game.mainMenu();
         game.choose(40);
         game.waitState(6);
     }
@@ -32,15 +31,7 @@ public class RecordsTest {
         game.up(Game.SOFT_LEFT);
         Thread.sleep(150);
         assertEquals(8, game.state());
-        for (char letter : "ZED ".toCharArray()) {
-            while ((Integer) game.get("NameEntry", "currentChar") != letter) {
-                game.press(Game.UP);
-            }
-            game.press(Game.FIRE);
-            while (game.get(game.canvas, "typingActive") == Boolean.TRUE) {
-                Thread.sleep(5);
-            }
-        }
+        game.typeName("ZED ", Game.UP);
         game.press(Game.SOFT_LEFT);
         game.waitState(15);
         int score = (Integer) game.get(game.human(), "distance");
@@ -48,8 +39,7 @@ public class RecordsTest {
         game.close();
 
         game = Game.start();
-        game.press(Game.FIRE);
-        game.waitState(3);
+        game.mainMenu();
         game.choose(42);
         game.waitState(18);
         game.press(Game.SOFT_LEFT);
@@ -68,10 +58,7 @@ public class RecordsTest {
         game.waitState(7);
         game.stopLoop();
         ((int[][]) game.get("NameEntry", "entryValues"))[0][0] = 5000;
-        Object level = game.level();
-        game.call(level, "loadLevel", 0);
-        game.call(level, "startLevel", 1);
-        game.set("GameLoop", "state", 0);
+        game.startRace(0, 1);
         Object human = game.human();
         game.set(game.get(human, "back"), "posX", (Integer) game.get(human, "segmentLength") - (12 << 8));
         game.set(human, "speed", 1024);

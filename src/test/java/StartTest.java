@@ -42,9 +42,7 @@ public class StartTest {
 
     @Test
     public void everyMenuScreenPaints() throws Exception {
-        Object level = game.get(game.canvas, "player");
-        game.call(level, "loadLevel", 0);
-        game.call(level, "startLevel", 3);
+        game.startRace(0, 3);
         game.callStatic("NameEntry", "startNameEntry", "PL 1");
         game.set(game.canvas, "message", game.string(69));
         for (int state : new int[] {6, 16, 18, 7, 13, 9, 8, 15, 11, 19, 14, 21, 10, 0, 2}) {
