@@ -40,6 +40,13 @@ public class Game {
 
     /** Starts the game and waits for its title screen (GameLoop.state 12). */
     public static Game start() throws Exception {
+        Game game = launch();
+        game.waitState(12);
+        return game;
+    }
+
+    /** Starts the game and waits until its MIDlet shows its screen. */
+    public static Game launch() throws Exception {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--quiet", "--device", "siemens/device.xml", "--rms", "file", "MotoManiacs"});
         Game game = new Game();
@@ -55,7 +62,6 @@ public class Game {
                 game.canvas = Display.getDisplay(midlet).getCurrent();
             }
         }
-        game.waitState(12);
         return game;
     }
 

@@ -139,4 +139,21 @@ public class MenuTest {
         }
         assertTrue(MIDletBridge.getCurrentMIDlet() != game.midlet);
     }
+
+    @Test
+    public void whenTheFirstSaveFailsTheGameSaysSoAndWaitsForAKey() throws Exception {
+        Game.clearStores();
+        // a file where the record stores' folder would be: no record store can be made
+        java.io.File home = new java.io.File(System.getProperty("user.home"));
+        home.mkdirs();
+        new java.io.FileOutputStream(new java.io.File(home, ".microemulator")).close();
+        game = Game.launch();
+        game.waitState(21);
+        assertEquals(game.string(112), game.get(game.canvas, "message"));
+        Thread.sleep(300);
+        assertEquals(21, game.state());
+        game.press(Game.SOFT_LEFT);
+        game.waitState(12);
+        Game.clearStores();
+    }
 }
