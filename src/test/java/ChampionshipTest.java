@@ -9,10 +9,7 @@ public class ChampionshipTest {
 
     private void race() throws Exception {
         game.press(Game.SOFT_LEFT);
-        game.waitState(0, 8000);
-        game.down(Game.RIGHT);
-        game.waitState(14, 60000);
-        game.up(Game.RIGHT);
+        game.rideToFinish();
         game.press(Game.SOFT_LEFT);
         game.waitState(11);
         while (game.get(game.canvas, "scoresSettled") != Boolean.TRUE) {

@@ -106,11 +106,8 @@ public class EditorTest {
         assertEquals("- 13@136 ", column(23));
         assertEquals("1@136 12@0 ", column(42));
         command(10);
-        game.waitState(0, 8000);
+        game.rideToFinish();
         assertTrue(game.get("LevelEditor", "ready") == Boolean.TRUE);
-        game.down(Game.RIGHT);
-        game.waitState(14, 60000);
-        game.up(Game.RIGHT);
         game.press(Game.SOFT_LEFT);
         game.waitState(2);
         game.choose(41);

@@ -171,6 +171,14 @@ public class Game {
         return level;
     }
 
+    /** Waits for the race to start and holds right until the finish message (GameLoop.state 14). */
+    public void rideToFinish() throws Exception {
+        waitState(0, 8000);
+        down(RIGHT);
+        waitState(14, 60000);
+        up(RIGHT);
+    }
+
     /** The race: GameLevel, as the screen holds it. */
     public Object level() throws Exception {
         return get(canvas, "player");

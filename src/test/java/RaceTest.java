@@ -21,9 +21,7 @@ public class RaceTest {
         game.press(Game.SOFT_LEFT);
         game.waitState(10);
         game.waitState(0, 5000);
-        game.down(Game.RIGHT);
-        game.waitState(14, 60000);
-        game.up(Game.RIGHT);
+        game.rideToFinish();
         String message = (String) game.get(game.canvas, "message");
         assertTrue(message, message.startsWith(game.string(106) + "1\n"));
         game.press(Game.SOFT_LEFT);

@@ -20,10 +20,7 @@ public class RecordsTest {
         game.press(Game.SOFT_LEFT);
         game.waitState(7);
         game.press(Game.SOFT_LEFT);
-        game.waitState(0, 8000);
-        game.down(Game.RIGHT);
-        game.waitState(14, 60000);
-        game.up(Game.RIGHT);
+        game.rideToFinish();
         assertTrue(((String) game.get(game.canvas, "message")).contains(game.string(110)));
         // One press of the left soft key, as long as a thumb holds it.
         game.down(Game.SOFT_LEFT);
