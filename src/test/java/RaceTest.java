@@ -137,4 +137,35 @@ public class RaceTest {
         assertEquals(2, game.get(cpus[1], "level"));
         assertEquals(3, game.get(cpus[0], "level"));
     }
+
+    @Test
+    public void aRiderWhoFallsIntoTheLastGapIsRespawnedOnTheSameLapAndPlaced() throws Exception {
+        // Cup 3's fourth track ends with a platform gap. Held right from the ground before it, the
+        // rider crosses the waiting platform at top speed and falls off its end.
+        game.stopLoop();
+        Object level = game.startRace(12, 3);
+        game.set("NameEntry", "categoryIndex", (short) 2);
+        game.set("NameEntry", "itemIndex", (short) 3);
+        Object human = game.get(level, "humanPlayer");
+        Object back = game.get(human, "back");
+        game.set(back, "posX", 240 << 8);
+        game.set(human, "speed", 1024);
+        boolean fell = false;
+        while (!fell || (Integer) game.get(back, "posY") > 160 << 8) {
+            game.call(human, "accelerate");
+            game.tick(1);
+            fell |= (Integer) game.get(back, "posY") > 250 << 8;
+            assertEquals("riders placed", 0, game.get("GameLevel", "tick"));
+            assertEquals(0, game.get(human, "lap"));
+        }
+        assertEquals(0, game.get(human, "state"));
+        assertTrue((Integer) game.get(back, "posX") < 248 << 8);
+        for (int i = 0; i < 10000 && game.state() == 0; i++) {
+            game.call(human, "accelerate");
+            game.tick(1);
+        }
+        assertEquals(14, game.state());
+        int place = (Integer) game.get(human, "level");
+        assertTrue("place " + place, place >= 1 && place <= 3);
+    }
 }
