@@ -88,7 +88,7 @@ public class BitmapFont {
     int lineCapacity,pos,charW,line_width,word_width,line_arr_indx,chkwdth,indx2;
     boolean newline,retindx;
     pos = line_width = word_width = indx2 = 
-    chkwdth = line_arr_indx = 0; 
+    chkwdth = line_arr_indx = charW = 0; 
     lineCapacity = 10;
     boolean flag1 = false, flag = false, spchar = false;
     newline = false;
@@ -197,7 +197,8 @@ public class BitmapFont {
             if(retindx || newline)
             {
                 indx2 = chkwdth;
-                line_width = 0;
+                // A word cut at the overflow starts the new line with the character that overflowed.
+                line_width = retindx && word_width != 0 ? charW : 0;
             } else { 
                 indx2 = chkwdth + 1;
                 line_width = word_width;

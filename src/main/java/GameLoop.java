@@ -76,8 +76,8 @@ public class GameLoop implements Runnable {
 
     /**
      * Reads the next 'size' bytes from "/data.bin" through one shared stream. Successive calls
-     * continue where the last one stopped, until closeDataStream resets it. On a short read or an
-     * exception, the remaining bytes stay zero.
+     * continue where the last one stopped, until closeDataStream resets it. On an exception, such
+     * as the file ending early, the remaining bytes stay zero.
      */
     public static byte[] readData(int size) {
         byte[] buffer = new byte[size];
@@ -86,7 +86,7 @@ public class GameLoop implements Runnable {
             if (dataStream == null) {
                 dataStream = new DataInputStream(buffer.getClass().getResourceAsStream("/data.bin"));
             }
-            dataStream.read(buffer);
+            dataStream.readFully(buffer);
         } catch (Exception e) {
         }
 
@@ -111,7 +111,7 @@ public class GameLoop implements Runnable {
             }
 
             buffer = new byte[dataStream.readInt()];
-            dataStream.read(buffer);
+            dataStream.readFully(buffer);
             dataStream.close();
 
             return buffer;
@@ -503,12 +503,18 @@ public class GameLoop implements Runnable {
             }
             case 8:
             case 9: {
+                if (timer > 0) {
+                    --timer;
+                    return;
+                }
                 if (GameInput.isKeyDown(10)) {
+                    timer = 2;
                     // While typing is active the up and down keys do not change characters.
                     if (!canvas.typingActive) {
                         NameEntry.previousChar();
                     }
                 } else if (GameInput.isKeyDown(11)) {
+                    timer = 2;
                     if (!canvas.typingActive) {
                         NameEntry.nextChar();
                     }
@@ -614,7 +620,8 @@ public class GameLoop implements Runnable {
      * when any read fails.
      */
     public boolean loadGame() {
-        RecordStore store;
+        RecordStore store = null;
+        boolean loaded = false;
         ByteArrayInputStream bytes;
         DataInputStream stream;
 
@@ -649,14 +656,14 @@ public class GameLoop implements Runnable {
             }
             stream.close();
             bytes.close();
+            loaded = true;
         } catch (Exception ex) {
-            return false;
         }
 
         if (store != null) {
             try {
                 store.closeRecordStore();
-                return true;
+                return loaded;
             } catch (Exception e) {
             }
         }

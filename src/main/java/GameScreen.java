@@ -158,7 +158,7 @@ public class GameScreen extends GameInput {
                 this.paintGameplay(g);
                 needsRepaint = true;
                 this.paintHud(g);
-                GameLoop.selector.paint(g, 101 - this.pauseMenu.panelWidth >> 1, 80 - this.pauseMenu.panelHeight >> 1);
+                GameLoop.selector.paint(g, 101 - GameLoop.selector.panelWidth >> 1, 80 - GameLoop.selector.panelHeight >> 1);
                 this.paintLabel(g, StringTable.strings[53], false, 8, 5902336);
                 break;
             case 3:
@@ -792,7 +792,7 @@ public class GameScreen extends GameInput {
 
             // flyX is kept in eighths of a pixel
             this.flyX -= this.flyVelocity + (scrollX - this.lastScrollX << 3);
-            if (this.flyX < -9) {
+            if (this.flyX < -9 << 3) {
                 this.flyDelay = 100;
             }
 
@@ -937,7 +937,7 @@ public class GameScreen extends GameInput {
         try {
             int length = imageStream.readInt();
             byte[] data = new byte[length];
-            imageStream.read(data);
+            imageStream.readFully(data);
             image = Image.createImage(data, 0, length);
         } catch (Exception e) {
         }

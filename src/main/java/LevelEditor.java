@@ -845,20 +845,21 @@ public class  LevelEditor {
                 StringTable.strings[11]
 
         )) {
-			saveGame();
+			if (saveGame()){
             showMessage(
 
                     StringTable.strings[113]
 
             );
+			}
 		}
 		else if (command.text.equals(
 
                 StringTable.strings[12]
 
         )) {
-			loadGame();
 			state = previousState;
+			loadGame();
 		}
 		else if (command.text.equals(
 
@@ -1374,8 +1375,9 @@ public class  LevelEditor {
 			columns[i].trimToSize();
 		}
 		removeUnusedObjects();
+		RecordStore recordStore = null;
 		try {
-			final RecordStore recordStore = RecordStore.openRecordStore("DirtRider", true);
+			recordStore = RecordStore.openRecordStore("DirtRider", true);
 			final ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			final DataOutputStream dout = new DataOutputStream(bout);
 			dout.writeByte(2);
@@ -1424,13 +1426,15 @@ public class  LevelEditor {
 			return true;
 		}
     	catch (Exception e) {
+			closeStore(recordStore);
 			return false;
 		}
 	}
 
 	public boolean loadGame(){
+		RecordStore recordStore = null;
 		try {
-            RecordStore recordStore = RecordStore.openRecordStore("DirtRider", true);
+            recordStore = RecordStore.openRecordStore("DirtRider", true);
 			if (recordStore.getNumRecords() > 0){
 				byte[] data;
 				ByteArrayInputStream bin;
@@ -1490,7 +1494,18 @@ public class  LevelEditor {
 			return true;
 		}
 		catch (Exception e) {
+			closeStore(recordStore);
 			return false;
+		}
+	}
+
+	private static void closeStore(RecordStore recordStore){
+		if (recordStore != null){
+			try {
+				recordStore.closeRecordStore();
+			}
+			catch (Exception e) {
+			}
 		}
 	}
 

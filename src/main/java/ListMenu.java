@@ -195,9 +195,9 @@ public class ListMenu {
                 if (enabled)
                 {
                     // Tracks the leading hidden run: hiding the first item moves the start on,
-                    // showing an earlier one moves it back.
+                    // showing an earlier one moves it back to that item.
                     if (count < firstSelectable)
-                        firstSelectable--;
+                        firstSelectable = count;
                     itemCount++;
                 }
                 else

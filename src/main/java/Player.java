@@ -269,11 +269,11 @@ public class Player {
    
    public void updateFrame()
    {
-       // Frames 3 and above restart the cycle at frame 1; lower frames are kept.
+       // Frames 3 and above restart the cycle at frame 1; lower frames move on by one.
        final int pf = sprite.getFrame();
        if (pf >= 3)
           sprite.setFrame(1);
        else
-          sprite.setFrame(pf);
+          sprite.setFrame(pf + 1);
    }
 }

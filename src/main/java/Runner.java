@@ -302,6 +302,7 @@ public class Runner {
             // pixels extra after 10 ticks.
             if (airTicks > 10) probex += 2048;
             if (airTicks > 5) probex += 1024;
+            groundY = 300;
             findGroundRow(probex, front.posY, rows);
             int foundY = groundY;
             // A `foundY` of 300 means `findGroundRow` kept its starting `groundY`, which is used
@@ -1096,9 +1097,8 @@ public class Runner {
             int bit = savedX & 7;
             for (int row = rows.length; row-- != 0;) {
                 phase = 10;
-                // A known saved row is checked first. Each later pass checks it again instead of
-                // walking through the other rows.
-                if (savedGround != -1) row = savedGround;
+                // While a saved row is known, only that row is checked.
+                if (savedGround != -1 && row != savedGround) continue;
                 if (col + 1 >= rows[row].length) {
                     continue;
                 }

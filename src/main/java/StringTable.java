@@ -15,6 +15,7 @@ public class StringTable {
             for (int i = 0; i < strings.length; ++i) {
                 strings[i] = stream.readUTF();
             }
+            stream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -24,10 +24,7 @@ public class ChampionshipTest {
         Game.clearStores();
         game = Game.start();
         game.mainMenu();
-        game.choose(91);
-        game.waitState(16);
-        game.press(Game.SOFT_LEFT);
-        game.waitState(9);
+        game.nameEntry();
         game.typeName("ACE ", Game.DOWN);
         game.press(Game.SOFT_LEFT);
         game.waitState(13);
@@ -45,6 +42,21 @@ public class ChampionshipTest {
         game.press(Game.SOFT_LEFT);
         game.waitState(16);
         assertEquals(game.string(1), game.callStatic("NameEntry", "getCategoryName"));
+    }
+
+    @Test
+    public void aLetterHeldOnTheNameMovesEveryThirdTick() throws Exception {
+        Game.clearStores();
+        game = Game.start();
+        game.mainMenu();
+        game.nameEntry();
+        game.stopLoop();
+        game.tick(6);
+        assertEquals((int) 'P', game.get("NameEntry", "currentChar"));
+        game.down(Game.DOWN);
+        game.tick(6);
+        game.up(Game.DOWN);
+        assertEquals((int) 'R', game.get("NameEntry", "currentChar"));
     }
 
     /** The standings of the current track as the riders' points make them, confirmed. */

@@ -138,12 +138,17 @@ public class Game {
         waitState(3);
     }
 
-    /** A new championship from the main menu, the name left as it is, on the first track's overview. */
-    public void newChampionship() throws Exception {
+    /** A new championship from the main menu, on its name entry (GameLoop.state 9). */
+    public void nameEntry() throws Exception {
         choose(91);
         waitState(16);
         press(SOFT_LEFT);
         waitState(9);
+    }
+
+    /** A new championship from the main menu, the name left as it is, on the first track's overview. */
+    public void newChampionship() throws Exception {
+        nameEntry();
         paint();
         press(SOFT_LEFT);
         waitState(13);

@@ -117,6 +117,31 @@ public class RaceTest {
     }
 
     @Test
+    public void aRespawnWhoseSavedRowIsEmptyThereSearchesBackToTheGround() throws Exception {
+        // Cup 3's fourth track: columns 35 to 39 of the ground row are the last platform's gap.
+        game.stopLoop();
+        Object human = game.get(game.startRace(12, 3), "humanPlayer");
+        game.set(human, "savedX", 292 << 8);
+        game.set(human, "savedGround", 1);
+        game.set(human, "state", 4);
+        game.set(human, "stateTimer", (short) 1);
+        Thread step = new Thread(() -> {
+            try {
+                game.tick(1);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        step.setDaemon(true);
+        step.start();
+        step.join(5000);
+        assertFalse("the respawn search does not end", step.isAlive());
+        assertEquals(0, game.get(human, "state"));
+        int x = (Integer) game.get(game.get(human, "back"), "posX") >> 8;
+        assertTrue("respawned at x " + x, x < 248);
+    }
+
+    @Test
     public void unfinishedRidersArePlacedByHowFarTheyGot() throws Exception {
         game.stopLoop();
         Object level = game.startRace(0, 1);
