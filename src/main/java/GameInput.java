@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * only when the device classes are present.
  */
 public class GameInput extends Canvas {
-    private static final boolean MELODY_SUPPORTED;
+    private static final boolean DEVICE_SUPPORTED;
     public static boolean soundEnabled;
     private static final String[] melodyScores;
     private static Melody[] melodies;
@@ -32,9 +32,9 @@ public class GameInput extends Canvas {
         } catch (ClassNotFoundException ex) {
             supported = false;
         }
-        MELODY_SUPPORTED = supported;
+        DEVICE_SUPPORTED = supported;
 
-        if (MELODY_SUPPORTED) {
+        if (DEVICE_SUPPORTED) {
             Light.setLightOn();
         }
 
@@ -50,19 +50,16 @@ public class GameInput extends Canvas {
     }
 
     public static void initMelodies() {
-        if (MELODY_SUPPORTED) {
-            Object obj = new Object();
-
+        if (DEVICE_SUPPORTED) {
             melodies = new Melody[melodyScores.length];
-            // Exactly six scores are composed; this must match melodyScores.length.
-            for (int i = 0; i < 6; ++i) {
+            for (int i = 0; i < melodies.length; ++i) {
                 melodies[i] = composeMelody(melodyScores[i]);
             }
         }
     }
 
     public static void playMelody(int index, int duration) {
-        if (MELODY_SUPPORTED && soundEnabled) {
+        if (DEVICE_SUPPORTED && soundEnabled) {
             stopMelody();
             // The index must be below six. The duration argument is not used.
             currentMelody = melodies[index];
@@ -108,11 +105,11 @@ public class GameInput extends Canvas {
     private static int decodePair(char high, char low) {
         // Each letter carries 4 bits, with 'A' standing for 0. Subtraction binds tighter than the
         // shift, so 'B','C' gives 1 * 16 + 2 = 18.
-        return (high - 65 << 4) + (low - 65);
+        return (high - 'A' << 4) + (low - 'A');
     }
 
     public static void vibrate(int duration1, int duration2) {
-        if (MELODY_SUPPORTED && vibrationEnabled) {
+        if (DEVICE_SUPPORTED && vibrationEnabled) {
             try {
                 // Only the second duration is used.
                 Vibrator.triggerVibrator(duration2);
@@ -150,7 +147,7 @@ public class GameInput extends Canvas {
         // several logical flags through its group.
         releaseKeys();
 
-        for (int i = group.length; --i >= 0; i = i) {
+        for (int i = group.length; --i >= 0;) {
             keyDown[group[i]] = true;
         }
     }
@@ -162,7 +159,7 @@ public class GameInput extends Canvas {
             return;
         }
 
-        for (int i = group.length; --i >= 0; i = i) {
+        for (int i = group.length; --i >= 0;) {
             keyDown[group[i]] = false;
         }
     }
@@ -186,7 +183,7 @@ public class GameInput extends Canvas {
     }
 
     public static void releaseKeys() {
-        for (int i = keyCount; --i >= 0; i = i) {
+        for (int i = keyCount; --i >= 0;) {
             keyDown[i] = false;
         }
     }

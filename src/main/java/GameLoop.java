@@ -15,14 +15,14 @@ import javax.microedition.rms.RecordStore;
 public class GameLoop implements Runnable {
     private GameScreen canvas;
     private MotoManiacs midlet;
-    private GameLevel screen;
-    public LevelEditor menu;
+    private GameLevel gameLevel;
+    public LevelEditor editor;
     public static int state;
     public static int timer;
-    public int cursor;
+    public int lastKey;
     public static Random random;
     // set to true to stop the game loop
-    public boolean running;
+    public boolean stopped;
     private static DataInputStream dataStream;
     public static ListMenu selector;
 
@@ -35,17 +35,17 @@ public class GameLoop implements Runnable {
     }
 
     /**
-     * One-time setup. Order matters: screen and menu must exist before loadGame writes into
-     * screen.humanPlayer and the CPU players. Saved settings must be loaded before buildMenus and
+     * One-time setup. Order matters: gameLevel and editor must exist before loadGame writes into
+     * gameLevel.humanPlayer and the CPU players. Saved settings must be loaded before buildMenus and
      * the melodies read them.
      */
     private void init() {
         canvas.initGame();
 
         canvas.context = this;
-        screen = new GameLevel(canvas, this);
-        menu = new LevelEditor(screen, canvas);
-        canvas.player = screen;
+        gameLevel = new GameLevel(canvas, this);
+        editor = new LevelEditor(gameLevel, canvas);
+        canvas.player = gameLevel;
 
         loadGame();
         canvas.buildMenus();
@@ -84,7 +84,7 @@ public class GameLoop implements Runnable {
 
         try {
             if (dataStream == null) {
-                dataStream = new DataInputStream(buffer.getClass().getResourceAsStream("/data.bin"));
+                dataStream = new DataInputStream(GameLoop.class.getResourceAsStream("/data.bin"));
             }
             dataStream.readFully(buffer);
         } catch (Exception e) {
@@ -103,7 +103,7 @@ public class GameLoop implements Runnable {
 
         try {
             // This replaces the shared dataStream, so any "/data.bin" read position is lost.
-            dataStream = new DataInputStream(random.getClass().getResourceAsStream("/levels.bin"));
+            dataStream = new DataInputStream(GameLoop.class.getResourceAsStream("/levels.bin"));
             while (index != 0) {
                 index--;
                 int skip = dataStream.readInt();
@@ -132,7 +132,7 @@ public class GameLoop implements Runnable {
         dataStream = null;
     }
 
-    public void start2() {
+    public void start() {
         new Thread(this).start();
     }
 
@@ -147,15 +147,15 @@ public class GameLoop implements Runnable {
      * sleep per frame. Exceptions are swallowed, so one failing frame does not end the thread.
      */
     public void run() {
-        running = false;
+        stopped = false;
 
-        while (running == false) {
+        while (stopped == false) {
             try {
                 handleInput();
 
                 switch (state) {
                     case 0: {
-                        screen.update();
+                        gameLevel.update();
                         break;
                     }
                     case 5: {
@@ -163,12 +163,12 @@ public class GameLoop implements Runnable {
                         break;
                     }
                     case 10: {
-                        screen.updateCountdown();
+                        gameLevel.updateCountdown();
                         break;
                     }
                     case 17: {
-                        screen.humanPlayer.accelerate();
-                        screen.update();
+                        gameLevel.humanPlayer.accelerate();
+                        gameLevel.update();
                         break;
                     }
                 }
@@ -194,13 +194,13 @@ public class GameLoop implements Runnable {
                 // Only one action is taken per tick. The if/else order gives key 13 priority over
                 // the others.
                 if (GameInput.isKeyDown(13)) {
-                    screen.humanPlayer.accelerate();
+                    gameLevel.humanPlayer.accelerate();
                 } else if (GameInput.isKeyDown(10)) {
-                    screen.humanPlayer.jumpRequested = true;
+                    gameLevel.humanPlayer.jumpRequested = true;
                 } else if (GameInput.isKeyDown(12) || GameInput.isKeyDown(3)) {
-                    screen.humanPlayer.brake();
+                    gameLevel.humanPlayer.brake();
                 } else if (GameInput.isKeyDown(11)) {
-                    screen.humanPlayer.crouchRequested = true;
+                    gameLevel.humanPlayer.crouchRequested = true;
                 } else if (GameInput.isKeyDown(16) || GameInput.isKeyDown(15)) {
                     GameInput.releaseKeys();
                     state = 2;
@@ -217,44 +217,44 @@ public class GameLoop implements Runnable {
                 // the editor whether the same direction was held on the previous step.
                 timer = 2;
                 if (GameInput.isKeyDown(12)) {
-                    menu.moveLeft(cursor == 12);
-                    cursor = 12;
+                    editor.moveLeft(lastKey == 12);
+                    lastKey = 12;
                 } else if (GameInput.isKeyDown(13)) {
-                    menu.moveRight(cursor == 13);
-                    cursor = 13;
+                    editor.moveRight(lastKey == 13);
+                    lastKey = 13;
                 } else if (GameInput.isKeyDown(10)) {
-                    menu.moveUp(cursor == 10);
-                    cursor = 10;
+                    editor.moveUp(lastKey == 10);
+                    lastKey = 10;
                 } else if (GameInput.isKeyDown(11)) {
-                    menu.moveDown(cursor == 11);
-                    cursor = 11;
+                    editor.moveDown(lastKey == 11);
+                    lastKey = 11;
                 } else if (GameInput.isKeyDown(14)) {
-                    if (menu.state != 0) {
-                        menu.tick();
+                    if (editor.state != 0) {
+                        editor.tick();
                     }
-                    cursor = 0;
+                    lastKey = 0;
                 } else if (GameInput.isKeyDown(15)) {
-                    menu.activate();
-                    cursor = 0;
+                    editor.activate();
+                    lastKey = 0;
                 } else if (GameInput.isKeyDown(18)) {
-                    menu.nextTile();
-                    cursor = 0;
+                    editor.nextTile();
+                    lastKey = 0;
                 } else if (GameInput.isKeyDown(17)) {
-                    menu.prevTile();
-                    cursor = 0;
+                    editor.prevTile();
+                    lastKey = 0;
                 } else if (GameInput.isKeyDown(16)) {
-                    if (menu.state != 0 && menu.state != 7) {
-                        if (menu.state != 8 && menu.state != 9 && menu.state != 0) {
-                            menu.pause();
+                    if (editor.state != 0 && editor.state != 7) {
+                        if (editor.state != 8 && editor.state != 9 && editor.state != 0) {
+                            editor.pause();
                         }
                     } else {
-                        menu.tick();
+                        editor.tick();
                     }
-                    cursor = 0;
+                    lastKey = 0;
                 } else {
                     // No key is held, so the next press acts on the very next tick and is not
                     // treated as a repeat.
-                    cursor = 0;
+                    lastKey = 0;
                     timer = 0;
                 }
                 return;
@@ -330,9 +330,9 @@ public class GameLoop implements Runnable {
                             NameEntry.nextItem();
                             NameEntry.bestRow = NameEntry.itemIndex;
                             state = 13;
-                        } else if (screen.getSortedPlayers()[0] == screen.humanPlayer) {
+                        } else if (gameLevel.getSortedPlayers()[0] == gameLevel.humanPlayer) {
                             if (NameEntry.unlockNextCategory()) {
-                                screen.resetScores();
+                                gameLevel.resetScores();
                                 NameEntry.bestRow = NameEntry.itemIndex;
                                 NameEntry.nextCategory();
                                 NameEntry.itemLimits[NameEntry.categoryIndex] = NameEntry.menuItems[NameEntry.categoryIndex].length - 1;
@@ -346,22 +346,22 @@ public class GameLoop implements Runnable {
                                 canvas.buildMenus();
 
                                 timer = 150;
-                                screen.loadLevel(19);
-                                screen.startLevel(0);
-                                screen.pauseFrames = 0;
-                                screen.humanPlayer.remote = true;
+                                gameLevel.loadLevel(19);
+                                gameLevel.startLevel(0);
+                                gameLevel.pauseFrames = 0;
+                                gameLevel.humanPlayer.remote = true;
 
                                 int i = 2;
                                 // The loop counts i = 1 then 0, covering both CPU riders.
                                 while (--i >= 0) {
-                                    screen.cpuPlayers[i].setSpeedTarget(1024, 0);
+                                    gameLevel.cpuPlayers[i].setSpeedTarget(1024, 0);
                                 }
 
-                                screen.humanPlayer.updateState(GameLevel.mapData, GameLevel.markers);
+                                gameLevel.humanPlayer.updateState(GameLevel.mapData, GameLevel.markers);
 
                                 i = 2;
                                 while (--i >= 0) {
-                                    screen.cpuPlayers[i].updateState(GameLevel.mapData, GameLevel.markers);
+                                    gameLevel.cpuPlayers[i].updateState(GameLevel.mapData, GameLevel.markers);
                                 }
 
                                 // move each CPU rider's wheels ahead, the second one further
@@ -371,8 +371,8 @@ public class GameLoop implements Runnable {
                                     // rider 1 gains 0xA000.
                                     int j = i + 1;
                                     while (--j >= 0) {
-                                        screen.cpuPlayers[i].back.posX += 0x5000;
-                                        screen.cpuPlayers[i].front.posX += 0x5000;
+                                        gameLevel.cpuPlayers[i].back.posX += 0x5000;
+                                        gameLevel.cpuPlayers[i].front.posX += 0x5000;
                                     }
                                 }
 
@@ -382,7 +382,7 @@ public class GameLoop implements Runnable {
                                 canvas.textScrollX = 0;
                             }
                         } else {
-                            screen.resetScores();
+                            gameLevel.resetScores();
                             if (NameEntry.categoryIndex < NameEntry.categoryCount - 1) {
                                 canvas.showMessage(StringTable.strings[39], 16);
                             } else {
@@ -416,16 +416,16 @@ public class GameLoop implements Runnable {
                     timer = 2;
                     // Loads the chosen level and runs one update so the first frame after the
                     // transition is already laid out.
-                    screen.loadLevel(NameEntry.getGlobalIndex());
-                    screen.startLevel(3);
-                    screen.update();
+                    gameLevel.loadLevel(NameEntry.getGlobalIndex());
+                    gameLevel.startLevel(3);
+                    gameLevel.update();
                     Runner.paintEnabled = false;
                     canvas.beginTransition(10);
                 } else if (GameInput.isKeyDown(15)) {
                     timer = 2;
                     // Back leaves for the title unless the alternate ranking is active, in which
                     // case it goes back to category selection (state 6).
-                    if (!screen.altRanking) {
+                    if (!gameLevel.altRanking) {
                         canvas.startGame();
                         return;
                     }
@@ -473,9 +473,9 @@ public class GameLoop implements Runnable {
                             // A negative savedIndex or itemIndex means no run is in progress, so a
                             // fresh run starts with name entry (state 9).
                             if (NameEntry.savedIndex < 0 || NameEntry.itemIndex < 0) {
-                                screen.resetScores();
+                                gameLevel.resetScores();
                                 state = 9;
-                                NameEntry.startNameEntry(screen.humanPlayer.name);
+                                NameEntry.startNameEntry(gameLevel.humanPlayer.name);
                                 NameEntry.savedIndex = 0;
                                 canvas.buildMenus();
 
@@ -496,7 +496,7 @@ public class GameLoop implements Runnable {
                     GameScreen.pauseMenu.setItemEnabled(StringTable.strings[41], false);
                 } else if (GameInput.isKeyDown(15)) {
                     timer = 2;
-                    screen.altRanking = false;
+                    gameLevel.altRanking = false;
                     canvas.startGame();
                 }
                 return;
@@ -528,19 +528,19 @@ public class GameLoop implements Runnable {
                     // State 8 stores a score entry with the rider's distance. State 9 only sets
                     // the player's name. Both persist immediately.
                     if (state == 8) {
-                        NameEntry.saveEntry(new String(NameEntry.nameChars), screen.humanPlayer.distance);
+                        NameEntry.saveEntry(new String(NameEntry.nameChars), gameLevel.humanPlayer.distance);
                         state = 15;
                         canvas.textScrollX = 0;
                         saveGame();
                     } else {
-                        screen.humanPlayer.name = new String(NameEntry.nameChars);
+                        gameLevel.humanPlayer.name = new String(NameEntry.nameChars);
                         state = 13;
                         saveGame();
                     }
                     canvas.textScrollReset = true;
                     timer = 10;
                 } else if (GameInput.isKeyDown(15) && state == 9) {
-                    if (screen.altRanking) {
+                    if (gameLevel.altRanking) {
                         state = 6;
                     } else {
                         canvas.startGame();
@@ -572,9 +572,9 @@ public class GameLoop implements Runnable {
                 if (GameInput.anyKeyDown()) {
                     // Leaves the demo and gives the CPU riders fixed race targets before the game
                     // starts.
-                    screen.humanPlayer.remote = false;
-                    screen.cpuPlayers[0].setSpeedTarget(800, 4);
-                    screen.cpuPlayers[1].setSpeedTarget(900, 5);
+                    gameLevel.humanPlayer.remote = false;
+                    gameLevel.cpuPlayers[0].setSpeedTarget(800, 4);
+                    gameLevel.cpuPlayers[1].setSpeedTarget(900, 5);
                     timer = 10;
                     canvas.startGame();
                 }
@@ -603,12 +603,12 @@ public class GameLoop implements Runnable {
 
         if (GameInput.isKeyDown(14) || GameInput.isKeyDown(16)) {
             GameInput.releaseKeys();
-            if (screen.altRanking) {
+            if (gameLevel.altRanking) {
                 state = 7;
             } else {
                 state = 18;
             }
-            cursor = 0;
+            lastKey = 0;
         }
 
 
@@ -635,22 +635,22 @@ public class GameLoop implements Runnable {
             NameEntry.unlockedCategory = stream.readShort();
             NameEntry.savedIndex = stream.readShort();
             NameEntry.bestRow = stream.readShort();
-            screen.humanPlayer.stage = stream.readInt();
-            screen.humanPlayer.name = stream.readUTF();
+            gameLevel.humanPlayer.stage = stream.readInt();
+            gameLevel.humanPlayer.name = stream.readUTF();
             // Indices run from high to low, matching the write order in saveGame.
-            for (int i = 2; --i >= 0; i = i) {
-                screen.cpuPlayers[i].stage = stream.readInt();
+            for (int i = 2; --i >= 0;) {
+                gameLevel.cpuPlayers[i].stage = stream.readInt();
             }
-            for (int i = NameEntry.itemLimits.length; --i >= 0; i = i) {
+            for (int i = NameEntry.itemLimits.length; --i >= 0;) {
                 NameEntry.itemLimits[i] = stream.readShort();
             }
-            for (int i = NameEntry.entryNames.length; --i >= 0; i = i) {
-                for (int j = NameEntry.entryNames[i].length; --j >= 0; j = j) {
+            for (int i = NameEntry.entryNames.length; --i >= 0;) {
+                for (int j = NameEntry.entryNames[i].length; --j >= 0;) {
                     NameEntry.entryNames[i][j] = stream.readUTF();
                 }
             }
-            for (int i = NameEntry.entryValues.length; --i >= 0; i = i) {
-                for (int j = NameEntry.entryValues[i].length; --j >= 0; j = j) {
+            for (int i = NameEntry.entryValues.length; --i >= 0;) {
+                for (int j = NameEntry.entryValues[i].length; --j >= 0;) {
                     NameEntry.entryValues[i][j] = stream.readInt();
                 }
             }
@@ -688,21 +688,21 @@ public class GameLoop implements Runnable {
             stream.writeShort(NameEntry.unlockedCategory);
             stream.writeShort(NameEntry.savedIndex);
             stream.writeShort(NameEntry.bestRow);
-            stream.writeInt(screen.humanPlayer.stage);
-            stream.writeUTF(screen.humanPlayer.name);
-            for (int i = 2; --i >= 0; i = i) {
-                stream.writeInt(screen.cpuPlayers[i].stage);
+            stream.writeInt(gameLevel.humanPlayer.stage);
+            stream.writeUTF(gameLevel.humanPlayer.name);
+            for (int i = 2; --i >= 0;) {
+                stream.writeInt(gameLevel.cpuPlayers[i].stage);
             }
-            for (int i = NameEntry.itemLimits.length; --i >= 0; i = i) {
+            for (int i = NameEntry.itemLimits.length; --i >= 0;) {
                 stream.writeShort(NameEntry.itemLimits[i]);
             }
-            for (int i = NameEntry.entryNames.length; --i >= 0; i = i) {
-                for (int j = NameEntry.entryNames[i].length; --j >= 0; j = j) {
+            for (int i = NameEntry.entryNames.length; --i >= 0;) {
+                for (int j = NameEntry.entryNames[i].length; --j >= 0;) {
                     stream.writeUTF(NameEntry.entryNames[i][j]);
                 }
             }
-            for (int i = NameEntry.entryValues.length; --i >= 0; i = i) {
-                for (int j = NameEntry.entryValues[i].length; --j >= 0; j = j) {
+            for (int i = NameEntry.entryValues.length; --i >= 0;) {
+                for (int j = NameEntry.entryValues[i].length; --j >= 0;) {
                     stream.writeInt(NameEntry.entryValues[i][j]);
                 }
             }

@@ -152,7 +152,7 @@ public class GameScreen extends GameInput {
                 this.paintHud(g);
                 break;
             case 1:
-                this.context.menu.paint2(g);
+                this.context.editor.paint2(g);
                 break;
             case 2:
                 this.paintGameplay(g);
@@ -975,8 +975,8 @@ public class GameScreen extends GameInput {
             this.beginTransition(6);
         } else if (label.text.equals(StringTable.strings[41])) {
             if (GameLoop.selector == this.mainMenu) {
-                this.context.menu.reset();
-                this.context.menu.loadGame();
+                this.context.editor.reset();
+                this.context.editor.loadGame();
                 Runner.paintEnabled = true;
                 this.beginTransition(1);
                 this.pauseMenu.setItemEnabled(StringTable.strings[101], false);
@@ -1071,7 +1071,7 @@ public class GameScreen extends GameInput {
             this.player.altRanking = false;
             this.buildMenus();
             if (LevelEditor.ready) {
-                this.context.menu.exit();
+                this.context.editor.exit();
             } else {
                 this.startGame();
             }

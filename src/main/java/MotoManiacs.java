@@ -21,21 +21,21 @@ public class MotoManiacs extends MIDlet {
 
     public void startApp() {
         display.setCurrent(canvas);
-        // Each call starts a new loop thread. run() resets running to false, so resuming after
+        // Each call starts a new loop thread. run() resets stopped to false, so resuming after
         // pauseApp restarts the loop.
-        gameLoop.start2();
+        gameLoop.start();
     }
 
     public void pauseApp() {
-        // Setting running to true ends the loop thread after its current frame. The game does not
+        // Setting stopped to true ends the loop thread after its current frame. The game does not
         // keep ticking while paused.
-        gameLoop.running = true;
+        gameLoop.stopped = true;
     }
 
     public void destroyApp(boolean unconditional) {
         // Progress is saved before the loop is stopped. quit() also reaches here through
         // destroyApp(true).
         gameLoop.saveGame();
-        gameLoop.running = true;
+        gameLoop.stopped = true;
     }
 }

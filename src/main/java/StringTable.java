@@ -9,7 +9,7 @@ public class StringTable {
      */
     public static void loadStrings(String file) {
         try {
-            DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream(file));
+            DataInputStream stream = new DataInputStream(StringTable.class.getResourceAsStream(file));
             strings = new String[stream.readInt()];
 
             for (int i = 0; i < strings.length; ++i) {

@@ -13,7 +13,7 @@ public class EditorTest {
         game.mainMenu();
         game.choose(41);
         game.waitState(1);
-        editor = game.get(game.get(game.midlet, "gameLoop"), "menu");
+        editor = game.get(game.get(game.midlet, "gameLoop"), "editor");
     }
 
     private int editor(String field) throws Exception {

@@ -241,7 +241,7 @@ public class Game {
 
     /** Stops the game loop thread, as pauseApp does, so that the test steps the game itself. */
     public void stopLoop() throws Exception {
-        set(get(midlet, "gameLoop"), "running", true);
+        set(get(midlet, "gameLoop"), "stopped", true);
         Thread.sleep(200);
     }
 
@@ -280,7 +280,7 @@ public class Game {
     /** What a key press can change: the state, the menu selection, the name being entered, the editor. */
     private String snapshot() throws Exception {
         Object menu = get("GameLoop", "selector");
-        Object editor = get(get(midlet, "gameLoop"), "menu");
+        Object editor = get(get(midlet, "gameLoop"), "editor");
         return state() + " " + menu + " " + (menu == null ? 0 : get(menu, "selectedIndex")) + " "
                 + get("NameEntry", "currentChar") + get("NameEntry", "charPos") + get(canvas, "typingActive") + " "
                 + get("NameEntry", "itemIndex") + get("NameEntry", "categoryIndex") + " " + get(editor, "state")
