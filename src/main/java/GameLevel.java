@@ -3,7 +3,6 @@ import com.siemens.mp.color_game.Sprite;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class GameLevel
@@ -16,9 +15,9 @@ public class GameLevel
 	// each row holds (tile, y) byte pairs
 	public static byte[][] mapData;
 	public static LineWalker[] markers;
-	public static byte[] textData;
-	public static byte[] auxData;
-	public static byte[] headerData;
+	public static byte[] loopPath;
+	public static byte[] loopPhases;
+	public static byte[] loopExitPath;
 
 	public Runner humanPlayer;
 	public final Runner[] cpuPlayers = new Runner[2];
@@ -27,15 +26,15 @@ public class GameLevel
 	private int scale;
 	private int origin;
 
-	public static int difficulty;
+	public static int lapCount;
 
 	private int maxRowLength;
 	private long startTime;
 
-	public static int tick;
+	public static int finishedCount;
 	public long countdown;
 
-	public boolean altRanking;
+	public boolean challengeMode;
 	public int pauseFrames;
 
 
@@ -69,33 +68,33 @@ public class GameLevel
 		GameLoop.closeDataStream();
 	}
 
-	public void startLevel(int level)
+	public void startLevel(int laps)
 	{
 		GameScreen.pauseMenu.setItemEnabled(StringTable.strings[62], true);
-		// Level 0 still plays with difficulty 1, so later multiplications by difficulty never
-		// become zero.
-		GameLevel.difficulty = level == 0 ? 1 : level;
-		tick = 0;
+		// 0 laps still plays one lap, so later multiplications by lapCount never become
+		// zero.
+		GameLevel.lapCount = laps == 0 ? 1 : laps;
+		finishedCount = 0;
 
 		// Both lookups assume the tiles exist; findTile returns null when absent and the indexing
 		// here would then throw.
 		int[] start = findTile(10, 0);
-		// On level 0 the search for tile 11 starts at column 50, skipping any earlier occurrence.
-		int[] lap2 = level == 0 ? findTile(11, 50) : findTile(11, 0);
+		// With 0 laps the search for tile 11 starts at column 50, skipping any earlier occurrence.
+		int[] finish = laps == 0 ? findTile(11, 50) : findTile(11, 0);
 
 		int x = start[1] * 4;
 		int y = start[2] + 8;
-		int widthStart = start[0];
+		int startRow = start[0];
 		// The lap-2 tile's column is shifted into the same fixed-point scale as distances (<< 10),
 		// plus a constant offset of 1792.
-		int widthEnd = (lap2[1] << 10) + 1792;
-		int widthEndLane = lap2[2];
+		int lapLength = (finish[1] << 10) + 1792;
+		int finishRow = finish[2];
 
-		humanPlayer.start(x, y, widthStart, widthEnd, widthEndLane, difficulty);
+		humanPlayer.start(x, y, startRow, lapLength, finishRow, lapCount);
 		int i = 2;
 		while (i-- != 0)
 		{
-			cpuPlayers[i].start(x, y, widthStart, widthEnd, widthEndLane, difficulty);
+			cpuPlayers[i].start(x, y, startRow, lapLength, finishRow, lapCount);
 		}
 
 		resetMarkers();
@@ -130,9 +129,9 @@ public class GameLevel
 
 	private void loadResources()
 	{
-		GameLevel.headerData = GameLoop.readData(44);
-		GameLevel.textData = GameLoop.readData(138);
-		GameLevel.auxData = GameLoop.readData(69);
+		GameLevel.loopExitPath = GameLoop.readData(44);
+		GameLevel.loopPath = GameLoop.readData(138);
+		GameLevel.loopPhases = GameLoop.readData(69);
 	}
 
 	private void createSprites()
@@ -164,11 +163,8 @@ public class GameLevel
 		this.sprites[23] = new Sprite(GameScreen.readImage());
 		this.sprites[24] = proto;
 		this.sprites[25] = new Sprite(GameScreen.readImage());
-		Sprite[] arr = sprites;
-		Sprite[] arr1 = sprites;
-		Sprite[] arr2 = sprites;
 		this.sprites[29] = proto;
-		arr[26] = arr1[27] = arr2[28] = proto;
+		this.sprites[26] = this.sprites[27] = this.sprites[28] = proto;
 	}
 
 	private void computeScale()
@@ -179,7 +175,7 @@ public class GameLevel
 		// The span is halved until it fits 32 columns; scale then holds the 8.8 fixed-point
 		// stretch back to 32. Example: span 40 halves to 20 with shift 1, scale = (12 << 8) / 20 =
 		// 153.
-		int span = (endCol - origin + 1) * difficulty;
+		int span = (endCol - origin + 1) * lapCount;
 		while (span > 32)
 		{
 			span >>= 1;
@@ -201,7 +197,7 @@ public class GameLevel
 
 	/**
 	 * Builds each marker's extent from tile-12 cells: first hit sets the start, later columns
-	 * further right extend travel by 4 pixels per column step. The arrived flag is borrowed as a
+	 * further right extend travel by 4 pixels per column step. The active flag is borrowed as a
 	 * "seen" marker and cleared at the end.
 	 */
 	private void resetMarkers()
@@ -227,11 +223,11 @@ public class GameLevel
 					// The byte after a tile-12 entry is read unsigned as the marker index, so it
 					// must be below markers.length.
 					int id = (mapData[i - 1][col + 1] & 0xFF);
-					if (!markers[id].arrived)
+					if (!markers[id].active)
 					{
 						markers[id].offsetX = col << 2;
 						markers[id].offsetY = col;
-						markers[id].arrived = true;
+						markers[id].active = true;
 						markers[id].travel = 8;
 					}
 					else if (markers[id].offsetY < col)
@@ -246,7 +242,7 @@ public class GameLevel
 		i = markers.length;
 		while (i != 0)
 		{
-			markers[i - 1].arrived = false;
+			markers[i - 1].active = false;
 			--i;
 		}
 	}
@@ -257,14 +253,14 @@ public class GameLevel
 		int i = markers.length;
 		while (i != 0)
 		{
-			if (markers[i - 1].arrived)
+			if (markers[i - 1].active)
 			{
 				markers[i - 1].step(1);
 				// A marker is dropped once its right edge is more than 10 pixels behind the
 				// player, and activated once its left edge is 1 to 100 pixels ahead.
 				if (markers[i - 1].getRight() - px < -10)
 				{
-					markers[i - 1].arrived = false;
+					markers[i - 1].active = false;
 				}
 			}
 			else
@@ -272,7 +268,7 @@ public class GameLevel
 				int left = markers[i - 1].getLeft() - px;
 				if (left < 101 && left > 0)
 				{
-					markers[i - 1].arrived = true;
+					markers[i - 1].active = true;
 				}
 			}
 			--i;
@@ -352,7 +348,7 @@ public class GameLevel
 				{
 					msg = msg + StringTable.strings[105] + NameEntry.getEntryValue();
 				}
-				if (altRanking)
+				if (challengeMode)
 				{
 					delay = 15;
 					canvas.textScrollReset = true;
@@ -368,7 +364,7 @@ public class GameLevel
 				msg = msg + StringTable.strings[110] + "\n";
 				msg = msg + StringTable.strings[111] + "\n";
 				msg = msg + StringTable.strings[104] + NameEntry.getEntryValue();
-				if (altRanking)
+				if (challengeMode)
 				{
 					delay = 8;
 					NameEntry.startNameEntry(humanPlayer.name);
@@ -384,7 +380,7 @@ public class GameLevel
 			{
 				delay = 11;
 				msg = msg + StringTable.strings[99];
-				if (altRanking)
+				if (challengeMode)
 				{
 					delay = 15;
 					canvas.textScrollReset = true;
@@ -394,8 +390,8 @@ public class GameLevel
 		}
 
 		GameScreen.needsRepaint = true;
-		((Canvas)canvas).repaint();
-		((Canvas)canvas).serviceRepaints();
+		canvas.repaint();
+		canvas.serviceRepaints();
 		canvas.showMessage(msg, delay);
 	}
 
@@ -438,12 +434,12 @@ public class GameLevel
 		return place;
 	}
 
-	public void paint3(final Graphics g, int startCol, int scrollX, int laneOffset)
+	public void paintTrack(final Graphics g, int startCol, int scrollX, int laneOffset)
 	{
 		int i = markers.length;
 		while (i-- != 0)
 		{
-			if (!markers[i].arrived)
+			if (!markers[i].active)
 			{
 				continue;
 			}
@@ -469,9 +465,9 @@ public class GameLevel
 			int col = startCol;
 			for (int drawX = scrollX; drawX < 101; drawX += 8)
 			{
-				// With difficulty above 1 the map wraps horizontally, and negative columns wrap
+				// With lapCount above 1 the map wraps horizontally, and negative columns wrap
 				// back once the human is past lap 0.
-				if (difficulty > 1 && col >= maxRowLength)
+				if (lapCount > 1 && col >= maxRowLength)
 				{
 					col = 0;
 				}
@@ -509,7 +505,7 @@ public class GameLevel
 			sorted[i] = cpuPlayers[i - 1];
 			++i;
 		}
-		// Selection sort: by descending stage normally, by ascending level when altRanking is set.
+		// Selection sort: by descending stage normally, by ascending level when challengeMode is set.
 		i = 0;
 		while (i < sorted.length)
 		{
@@ -517,11 +513,11 @@ public class GameLevel
 			int j = i;
 			while (j < sorted.length)
 			{
-				if (!altRanking && sorted[best].stage < sorted[j].stage)
+				if (!challengeMode && sorted[best].stage < sorted[j].stage)
 				{
 					best = j;
 				}
-				else if (altRanking && sorted[best].level > sorted[j].level)
+				else if (challengeMode && sorted[best].level > sorted[j].level)
 				{
 					best = j;
 				}

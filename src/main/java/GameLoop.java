@@ -423,9 +423,9 @@ public class GameLoop implements Runnable {
                     canvas.beginTransition(10);
                 } else if (GameInput.isKeyDown(15)) {
                     timer = 2;
-                    // Back leaves for the title unless the alternate ranking is active, in which
+                    // Back leaves for the title unless challenge mode is on, in which
                     // case it goes back to category selection (state 6).
-                    if (!gameLevel.altRanking) {
+                    if (!gameLevel.challengeMode) {
                         canvas.startGame();
                         return;
                     }
@@ -496,7 +496,7 @@ public class GameLoop implements Runnable {
                     GameScreen.pauseMenu.setItemEnabled(StringTable.strings[41], false);
                 } else if (GameInput.isKeyDown(15)) {
                     timer = 2;
-                    gameLevel.altRanking = false;
+                    gameLevel.challengeMode = false;
                     canvas.startGame();
                 }
                 return;
@@ -540,7 +540,7 @@ public class GameLoop implements Runnable {
                     canvas.textScrollReset = true;
                     timer = 10;
                 } else if (GameInput.isKeyDown(15) && state == 9) {
-                    if (gameLevel.altRanking) {
+                    if (gameLevel.challengeMode) {
                         state = 6;
                     } else {
                         canvas.startGame();
@@ -594,7 +594,7 @@ public class GameLoop implements Runnable {
                 return;
             }
         }
-        // Shared by states 2, 3 and 15. A confirm key goes to state 7 under the alternate ranking,
+        // Shared by states 2, 3 and 15. A confirm key goes to state 7 in challenge mode,
         // otherwise to state 18.
         if (timer > 0) {
             --timer;
@@ -603,7 +603,7 @@ public class GameLoop implements Runnable {
 
         if (GameInput.isKeyDown(14) || GameInput.isKeyDown(16)) {
             GameInput.releaseKeys();
-            if (gameLevel.altRanking) {
+            if (gameLevel.challengeMode) {
                 state = 7;
             } else {
                 state = 18;

@@ -213,7 +213,7 @@ public class GameScreen extends GameInput {
                 this.paintStripes(g);
                 this.paintMessageBar(g, StringTable.strings[57], StringTable.strings[56]);
                 this.paintNameEntry(g);
-                if (this.player.altRanking) {
+                if (this.player.challengeMode) {
                     this.paintLabel(g, StringTable.strings[52], false, 4, -1);
                 } else {
                     this.paintLabel(g, StringTable.strings[92], false, 4, -1);
@@ -269,7 +269,7 @@ public class GameScreen extends GameInput {
         this.paintSkyline(g, distance, scrollY);
         this.paintSlideItem(g, scrollY >> 1);
         this.paintFlyer(g, distance >> 2, scrollY >> 1);
-        this.player.paint3(g, tileOffset, tileShift, scrollY);
+        this.player.paintTrack(g, tileOffset, tileShift, scrollY);
 
         for(int i = 2; i-- != 0; this.player.cpuPlayers[i].paint(g, distance, scrollY)) {
         }
@@ -295,7 +295,7 @@ public class GameScreen extends GameInput {
         this.groundSprite.setPosition(0, y);
         this.groundSprite.paint(g);
         this.paintSlideItem(g, 0);
-        this.player.paint3(g, 40, -2, 116);
+        this.player.paintTrack(g, 40, -2, 116);
 
         for(int i = 2; i-- != 0; this.player.cpuPlayers[i].paint(g, (this.player.cpuPlayers[i].getDistance() >> 8) - (this.player.cpuPlayers[i].back.posX >> 8) + 182, 116)) {
         }
@@ -947,7 +947,7 @@ public class GameScreen extends GameInput {
 
     public void handleCommand(TextLabel label) {
         if (label.text.equals(StringTable.strings[91])) {
-            this.player.altRanking = false;
+            this.player.challengeMode = false;
             if (NameEntry.savedIndex >= 0) {
                 this.showMessage(StringTable.strings[94], 3);
                 GameLoop.selector = this.levelMenu;
@@ -962,14 +962,14 @@ public class GameScreen extends GameInput {
         } else if (label.text.equals(StringTable.strings[90])) {
             NameEntry.categoryIndex = NameEntry.savedIndex;
             NameEntry.itemIndex = NameEntry.bestRow;
-            this.player.altRanking = false;
+            this.player.challengeMode = false;
             this.pauseMenu.setItemEnabled(StringTable.strings[101], false);
             this.pauseMenu.setItemEnabled(StringTable.strings[100], true);
             this.beginTransition(16);
         } else if (label.text.equals(StringTable.strings[40])) {
             NameEntry.itemIndex = 0;
             NameEntry.categoryIndex = 0;
-            this.player.altRanking = true;
+            this.player.challengeMode = true;
             this.pauseMenu.setItemEnabled(StringTable.strings[101], true);
             this.pauseMenu.setItemEnabled(StringTable.strings[100], false);
             this.beginTransition(6);
@@ -1068,7 +1068,7 @@ public class GameScreen extends GameInput {
             GameLoop.state = 0;
         } else if (label.text.equals(StringTable.strings[64])) {
             this.player.unloadData();
-            this.player.altRanking = false;
+            this.player.challengeMode = false;
             this.buildMenus();
             if (LevelEditor.ready) {
                 this.context.editor.exit();

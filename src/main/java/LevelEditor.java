@@ -833,7 +833,7 @@ public class  LevelEditor {
         )) {
 			// The level is only started after it is checked and packed without error.
 			if (commitLevel()){
-				game.altRanking = true;
+				game.challengeMode = true;
 				GameScreen.pauseMenu.setItemEnabled(StringTable.strings[41], true);
 				game.startLevel(1);
 				GameLoop.state = 10;

@@ -12,7 +12,7 @@ public class LineWalker {
     private int targetX,targetY;
     public int width,height,offsetX,offsetY;
     public int stepX;
-    public boolean arrived;
+    public boolean active;
     public void reset()
     {
         // Always restarts from x 0; the walker's position on screen comes from offsetX.
@@ -24,7 +24,7 @@ public class LineWalker {
         targetX = endX;
         targetY = endY;
         turning = false;
-        arrived = false;
+        active = false;
         offsetY = 0;
         offsetX = 0;
         pauseTimer = 15;

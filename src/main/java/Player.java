@@ -114,9 +114,9 @@ public class Player {
 
       // now check for walkers we could stand on
       for (int i=walkers.length; (--i)>=0;) {
-          // Only walkers that have arrived at their start are standable, across their travel span
+          // Only active walkers are standable, across their travel span
           // from getLeft.
-          if ((walkers[i].arrived)
+          if ((walkers[i].active)
             && (mx >= walkers[i].getLeft())
             && (mx <= walkers[i].getLeft() + walkers[i].travel)) {
               

@@ -58,13 +58,13 @@ public class Runner {
     private int phase;
     public boolean jumpRequested;
     public boolean crouchRequested;
-    private byte[] pathFrames;
-    private byte[] pathTable;
+    private byte[] pathPoints;
+    private byte[] pathPhases;
     private int pathIndex;
     private boolean pathForward;
     private boolean pathPlaying;
-    private int pathStart;
-    private int pathEnd;
+    private int pathX;
+    private int pathY;
     public boolean firstQuarterHit;
     public boolean secondHalfHit;
     public boolean backSecondHalfHit;
@@ -167,7 +167,7 @@ public class Runner {
         lastBonus = 0;
         bonusTimer = 0;
         bonusAccum = 0;
-        pathFrames = null;
+        pathPoints = null;
         pathForward = true;
         bounced = false;
         brakeTimer = 0;
@@ -267,10 +267,10 @@ public class Runner {
                     boolean hit = false;
                     int tileX = probex >> 8;
                     int tileY = front.posY >> 8;
-                    // Only walkers that have arrived and are paused count as a surface across the
+                    // Only active walkers that are paused count as a surface across the
                     // gap. The runner accepts one within 8 pixels of its height.
                     for (int i = walkers.length; i-- != 0;) {
-                        if (walkers[i].arrived) {
+                        if (walkers[i].active) {
                             int walkerX = walkers[i].getLeft();
                             int walkerEnd = walkerX + walkers[i].travel;
                             if (tileX >= walkerX && tileX <= walkerEnd
@@ -467,11 +467,11 @@ public class Runner {
                     case 24:
                         if (onGround) {
                             clearHits();
-                            pathFrames = GameLevel.textData;
-                            pathTable = GameLevel.auxData;
+                            pathPoints = GameLevel.loopPath;
+                            pathPhases = GameLevel.loopPhases;
                             pathIndex = 0;
-                            pathStart = back.getTileColumn();
-                            pathEnd = back.groundY;
+                            pathX = back.getTileColumn();
+                            pathY = back.groundY;
                             pathPlaying = true;
                             state = 1;
                             if (!remote) GameInput.playMelody(2, 1);
@@ -523,19 +523,19 @@ public class Runner {
                         crouchRequested = false;
                     }
                 }
-                if (!followPath(pathFrames, pathTable, pathStart, pathEnd, pathStep)) {
-                    // After the `textData` path ends, the runner continues once along `headerData`
+                if (!followPath(pathPoints, pathPhases, pathX, pathY, pathStep)) {
+                    // After the `loopPath` path ends, the runner continues once along `loopExitPath`
                     // without a phase table. State 0 returns when that one ends as well.
-                    if (pathFrames == GameLevel.textData) {
-                        pathFrames = GameLevel.headerData;
-                        pathTable = null;
+                    if (pathPoints == GameLevel.loopPath) {
+                        pathPoints = GameLevel.loopExitPath;
+                        pathPhases = null;
                         pathIndex = pathStep;
                         phase = 0;
                         pathPlaying = false;
-                        followPath(pathFrames, pathTable, pathStart, pathEnd, pathStep);
+                        followPath(pathPoints, pathPhases, pathX, pathY, pathStep);
                     } else {
                         state = 0;
-                        pathFrames = null;
+                        pathPoints = null;
                     }
                 }
                 followPart(front, back);
@@ -568,7 +568,7 @@ public class Runner {
                 } else {
                     front.updateMotion();
                 }
-                swingTail(pathEnd << 8);
+                swingTail(pathY << 8);
                 break;
             case 3:
                 // This also ends early and respawns if either part drops below row 300.
@@ -653,14 +653,14 @@ public class Runner {
     }
 
     /**
-     * Increments the shared `GameLevel.tick`. `countdown` is 5 per level remaining below 4, so
+     * Increments the shared `GameLevel.finishedCount`. `countdown` is 5 per level remaining below 4, so
      * tick 1 gives 15.
      */
     public void advanceLap() {
         state = 5;
-        GameLevel.tick++;
-        level = GameLevel.tick;
-        countdown = (4 - GameLevel.tick) * 5;
+        GameLevel.finishedCount++;
+        level = GameLevel.finishedCount;
+        countdown = (4 - GameLevel.finishedCount) * 5;
         back.sprite.setFrame(0);
         front.sprite.setFrame(0);
     }
@@ -837,32 +837,32 @@ public class Runner {
     }
 
     // Moves the back part along a recorded path; returns false once the path is used up.
-    public boolean followPath(byte[] levelData, byte[] lookup, int startX, int endX, int step) {
+    public boolean followPath(byte[] points, byte[] phases, int originX, int originY, int step) {
         if (pathPlaying) {
             // In play mode the path runs forward, then backward. Returning to the start pays 500
             // and ends the pass. Non-play mode ends at the end of the data.
-            if (pathForward && pathIndex >= levelData.length - step) {
+            if (pathForward && pathIndex >= points.length - step) {
                 pathForward = false;
-                pathIndex = levelData.length - step;
+                pathIndex = points.length - step;
             } else if (!pathForward && pathIndex - step < 0) {
                 pendingBonus += 500;
                 pathForward = true;
                 pathIndex = 0;
                 return false;
             }
-        } else if (pathIndex >= levelData.length - step) {
+        } else if (pathIndex >= points.length - step) {
             return false;
         }
         if (pathForward) {
-            // The `+` binds before `<<`, so this is `(startX + data) << 8`: the tile origin plus a
+            // The `+` binds before `<<`, so this is `(originX + point) << 8`: the tile origin plus a
             // pixel offset.
-            back.posX = startX + levelData[pathIndex] << 8;
-            back.posY = endX + levelData[pathIndex + 1] << 8;
+            back.posX = originX + points[pathIndex] << 8;
+            back.posY = originY + points[pathIndex + 1] << 8;
             pathIndex += step;
-            if (lookup != null) {
-                // The lookup holds one phase per (x, y) pair. A phase that lags far behind the
+            if (phases != null) {
+                // It holds one phase per (x, y) pair. A phase that lags far behind the
                 // table after the first quarter crashes the runner.
-                byte tableValue = lookup[pathIndex >> 1];
+                byte tableValue = phases[pathIndex >> 1];
                 if (step <= 0) {
                     phase = tableValue;
                 } else if (tableValue > phase) {
@@ -873,8 +873,8 @@ public class Runner {
                 }
                 // Passing the first quarter and the halfway point each cost 64 speed once. After
                 // halfway, a speed below 640 crashes.
-                if (pathIndex < GameLevel.textData.length >> 1) {
-                    if (!firstQuarterHit && pathIndex > GameLevel.textData.length >> 2) {
+                if (pathIndex < GameLevel.loopPath.length >> 1) {
+                    if (!firstQuarterHit && pathIndex > GameLevel.loopPath.length >> 2) {
                         this.speed -= 64;
                         firstQuarterHit = true;
                     }
@@ -882,7 +882,7 @@ public class Runner {
                         pathIndex -= 2;
                         if (pathIndex < 0) pathIndex = 0;
                     }
-                } else if (pathIndex >= GameLevel.textData.length >> 1) {
+                } else if (pathIndex >= GameLevel.loopPath.length >> 1) {
                     if (!secondHalfHit) {
                         this.speed -= 64;
                         secondHalfHit = true;
@@ -895,11 +895,11 @@ public class Runner {
         } else {
             // The reverse direction mirrors x within the 7-pixel tile and derives its phase as 118
             // minus the table entry.
-            back.posX = (startX + 7) - levelData[pathIndex] << 8;
-            back.posY = endX + levelData[pathIndex + 1] << 8;
+            back.posX = (originX + 7) - points[pathIndex] << 8;
+            back.posY = originY + points[pathIndex + 1] << 8;
             pathIndex -= step;
-            if (lookup != null) {
-                int tableLevel = 60 + (58 - lookup[pathIndex >> 1]);
+            if (phases != null) {
+                int tableLevel = 60 + (58 - phases[pathIndex >> 1]);
                 if (tableLevel >= cycleTable.length) tableLevel = 0;
                 if (tableLevel > phase) {
                     phase = tableLevel;
@@ -908,7 +908,7 @@ public class Runner {
                     return true;
                 }
                 // In reverse, each half gives 64 speed once, capped at 1024.
-                if (pathIndex >= GameLevel.textData.length >> 1) {
+                if (pathIndex >= GameLevel.loopPath.length >> 1) {
                     if (!backSecondHalfHit) {
                         speed += 64;
                         if (speed > 1024) speed = 1024;
@@ -917,7 +917,7 @@ public class Runner {
                     if (speed < 640) {
                         crash(pathForward);
                     }
-                } else if (pathIndex < GameLevel.textData.length >> 1) {
+                } else if (pathIndex < GameLevel.loopPath.length >> 1) {
                     if (step == 0) {
                         pathIndex -= 2;
                         if (pathIndex < 0) pathIndex = 0;
@@ -1209,7 +1209,7 @@ public class Runner {
         }
         back.speedY = 900;
         front.speedY = 1000;
-        pathFrames = null;
+        pathPoints = null;
         if (pendingBonus != 0) pendingBonus = 0;
     }
 

@@ -180,7 +180,7 @@ public class RaceTest {
             game.call(human, "accelerate");
             game.tick(1);
             fell |= (Integer) game.get(back, "posY") > 250 << 8;
-            assertEquals("riders placed", 0, game.get("GameLevel", "tick"));
+            assertEquals("riders placed", 0, game.get("GameLevel", "finishedCount"));
             assertEquals(0, game.get(human, "lap"));
         }
         assertEquals(0, game.get(human, "state"));
