@@ -42,10 +42,10 @@ public class GameLoop implements Runnable {
     private void init() {
         canvas.initGame();
 
-        canvas.context = this;
+        canvas.gameLoop = this;
         gameLevel = new GameLevel(canvas, this);
         editor = new LevelEditor(gameLevel, canvas);
-        canvas.player = gameLevel;
+        canvas.gameLevel = gameLevel;
 
         loadGame();
         canvas.buildMenus();

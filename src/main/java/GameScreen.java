@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen extends GameInput {
-    public GameLoop context;
-    public GameLevel player;
+    public GameLoop gameLoop;
+    public GameLevel gameLevel;
     private Sprite hudSprite;
     private Sprite slideSprite;
     private Sprite flySprite;
@@ -152,7 +152,7 @@ public class GameScreen extends GameInput {
                 this.paintHud(g);
                 break;
             case 1:
-                this.context.editor.paint2(g);
+                this.gameLoop.editor.paint2(g);
                 break;
             case 2:
                 this.paintGameplay(g);
@@ -205,7 +205,7 @@ public class GameScreen extends GameInput {
                 break;
             case 8:
                 this.paintStripes(g);
-                this.paintMessageBar(g, StringTable.strings[55] + this.player.humanPlayer.distance, StringTable.strings[56]);
+                this.paintMessageBar(g, StringTable.strings[55] + this.gameLevel.humanPlayer.distance, StringTable.strings[56]);
                 this.paintNameEntry(g);
                 this.paintLabel(g, StringTable.strings[53], false, 8, -1);
                 break;
@@ -213,7 +213,7 @@ public class GameScreen extends GameInput {
                 this.paintStripes(g);
                 this.paintMessageBar(g, StringTable.strings[57], StringTable.strings[56]);
                 this.paintNameEntry(g);
-                if (this.player.challengeMode) {
+                if (this.gameLevel.challengeMode) {
                     this.paintLabel(g, StringTable.strings[52], false, 4, -1);
                 } else {
                     this.paintLabel(g, StringTable.strings[92], false, 4, -1);
@@ -225,7 +225,7 @@ public class GameScreen extends GameInput {
                 this.paintGameplay(g);
                 needsRepaint = true;
                 this.paintHud(g);
-                this.paintScrollingText(g, this.player.countdown != 0L ? String.valueOf(this.player.countdown) : StringTable.strings[49], 25);
+                this.paintScrollingText(g, this.gameLevel.countdown != 0L ? String.valueOf(this.gameLevel.countdown) : StringTable.strings[49], 25);
                 break;
             case 11:
             case 19:
@@ -257,24 +257,25 @@ public class GameScreen extends GameInput {
     }
 
     private void paintGameplay(Graphics g) {
-        int scrollX = this.player.humanPlayer.back.posX >> 8;
-        int scrollY = this.player.humanPlayer.back.posY >> 8;
+        int scrollX = this.gameLevel.humanPlayer.back.posX >> 8;
+        int scrollY = this.gameLevel.humanPlayer.back.posY >> 8;
         if (scrollY > 255) {
             scrollY = 255;
         }
 
         int tileOffset = (scrollX >> 2 & 65534) - 6;
         int tileShift = scrollX & 7;
-        int distance = this.player.humanPlayer.getDistance() >> 8;
+        int distance = this.gameLevel.humanPlayer.getDistance() >> 8;
         this.paintSkyline(g, distance, scrollY);
         this.paintSlideItem(g, scrollY >> 1);
         this.paintFlyer(g, distance >> 2, scrollY >> 1);
-        this.player.paintTrack(g, tileOffset, tileShift, scrollY);
+        this.gameLevel.paintTrack(g, tileOffset, tileShift, scrollY);
 
-        for(int i = 2; i-- != 0; this.player.cpuPlayers[i].paint(g, distance, scrollY)) {
+        for(int i = 2; i-- != 0; ) {
+            this.gameLevel.cpuPlayers[i].paint(g, distance, scrollY);
         }
 
-        this.player.humanPlayer.paint(g, 0, 0);
+        this.gameLevel.humanPlayer.paint(g, 0, 0);
     }
 
     private void paintBackdrop(Graphics g) {
@@ -295,12 +296,13 @@ public class GameScreen extends GameInput {
         this.groundSprite.setPosition(0, y);
         this.groundSprite.paint(g);
         this.paintSlideItem(g, 0);
-        this.player.paintTrack(g, 40, -2, 116);
+        this.gameLevel.paintTrack(g, 40, -2, 116);
 
-        for(int i = 2; i-- != 0; this.player.cpuPlayers[i].paint(g, (this.player.cpuPlayers[i].getDistance() >> 8) - (this.player.cpuPlayers[i].back.posX >> 8) + 182, 116)) {
+        for(int i = 2; i-- != 0; ) {
+            this.gameLevel.cpuPlayers[i].paint(g, (this.gameLevel.cpuPlayers[i].getDistance() >> 8) - (this.gameLevel.cpuPlayers[i].back.posX >> 8) + 182, 116);
         }
 
-        this.player.humanPlayer.paint(g, (this.player.humanPlayer.getDistance() >> 8) - (this.player.humanPlayer.back.posX >> 8) + 182, 116);
+        this.gameLevel.humanPlayer.paint(g, (this.gameLevel.humanPlayer.getDistance() >> 8) - (this.gameLevel.humanPlayer.back.posX >> 8) + 182, 116);
     }
 
     public void startGame() {
@@ -552,7 +554,7 @@ public class GameScreen extends GameInput {
     }
 
     private void paintHighScores(Graphics g) {
-        Runner[] runners = this.player.getSortedPlayers();
+        Runner[] runners = this.gameLevel.getSortedPlayers();
         this.paintStripes(g);
         int width = 86;
         int height = this.font.lineHeight * (runners.length + 2);
@@ -755,9 +757,6 @@ public class GameScreen extends GameInput {
 
                     g.setClip(this.slideX + 39, y, 101, 15);
                     this.slideSprite.setPosition(this.slideX + textWidth + 39 - 107 + 7, y);
-                    if (this.slideX + textWidth + 39 - 107 + 7 < 101) {
-                    }
-
                     this.slideSprite.paint(g);
                     g.setClip(0, 0, 101, 80);
                     this.slideSprite.move(-textWidth + 107 - 7 - 39, 0);
@@ -831,34 +830,35 @@ public class GameScreen extends GameInput {
         this.sparkXs[29] = this.sparkX;
         this.sparkYs[29] = this.sparkY;
 
-        for(int i = 30; i-- != 0; this.sparkSprite.paint(g)) {
+        for(int i = 30; i-- != 0; ) {
             g.setClip(this.sparkXs[i], this.sparkYs[i], i >> 1, i >> 1);
+            this.sparkSprite.paint(g);
         }
 
     }
 
     private void paintHud(Graphics g) {
-        String rankText = String.valueOf(this.player.getRankChar());
+        String rankText = String.valueOf(this.gameLevel.getRankChar());
         if (!cachedScoreText.equals(rankText)) {
             cachedScoreText = rankText;
             needsRepaint = true;
         }
 
-        int value = this.player.toScreenX(this.player.humanPlayer);
+        int value = this.gameLevel.toScreenX(this.gameLevel.humanPlayer);
         if (previousBarValue != value) {
             previousBarValue = value;
             needsRepaint = true;
         }
 
         for(int i = 2; i-- != 0; ) {
-            int cpuValue = this.player.toScreenX(this.player.cpuPlayers[i]);
+            int cpuValue = this.gameLevel.toScreenX(this.gameLevel.cpuPlayers[i]);
             if (previousBarValues[i] != cpuValue) {
                 previousBarValues[i] = cpuValue;
                 needsRepaint = true;
             }
         }
 
-        value = this.player.humanPlayer.speed >> 6;
+        value = this.gameLevel.humanPlayer.speed >> 6;
         if (barWidth != value) {
             barWidth = value;
             needsRepaint = true;
@@ -873,7 +873,8 @@ public class GameScreen extends GameInput {
             g.drawRect(16, 4, barWidth - 1, 2);
             g.setColor(4259839);
 
-            for(int i = 2; i-- != 0; g.drawLine(44 + previousBarValues[i], 3, 44 + previousBarValues[i], 7)) {
+            for(int i = 2; i-- != 0; ) {
+                g.drawLine(44 + previousBarValues[i], 3, 44 + previousBarValues[i], 7);
             }
 
             g.setColor(16728128);
@@ -947,7 +948,7 @@ public class GameScreen extends GameInput {
 
     public void handleCommand(TextLabel label) {
         if (label.text.equals(StringTable.strings[91])) {
-            this.player.challengeMode = false;
+            this.gameLevel.challengeMode = false;
             if (NameEntry.savedIndex >= 0) {
                 this.showMessage(StringTable.strings[94], 3);
                 GameLoop.selector = this.levelMenu;
@@ -962,21 +963,21 @@ public class GameScreen extends GameInput {
         } else if (label.text.equals(StringTable.strings[90])) {
             NameEntry.categoryIndex = NameEntry.savedIndex;
             NameEntry.itemIndex = NameEntry.bestRow;
-            this.player.challengeMode = false;
+            this.gameLevel.challengeMode = false;
             this.pauseMenu.setItemEnabled(StringTable.strings[101], false);
             this.pauseMenu.setItemEnabled(StringTable.strings[100], true);
             this.beginTransition(16);
         } else if (label.text.equals(StringTable.strings[40])) {
             NameEntry.itemIndex = 0;
             NameEntry.categoryIndex = 0;
-            this.player.challengeMode = true;
+            this.gameLevel.challengeMode = true;
             this.pauseMenu.setItemEnabled(StringTable.strings[101], true);
             this.pauseMenu.setItemEnabled(StringTable.strings[100], false);
             this.beginTransition(6);
         } else if (label.text.equals(StringTable.strings[41])) {
             if (GameLoop.selector == this.mainMenu) {
-                this.context.editor.reset();
-                this.context.editor.loadGame();
+                this.gameLoop.editor.reset();
+                this.gameLoop.editor.loadGame();
                 Runner.paintEnabled = true;
                 this.beginTransition(1);
                 this.pauseMenu.setItemEnabled(StringTable.strings[101], false);
@@ -1022,7 +1023,7 @@ public class GameScreen extends GameInput {
             GameLoop.selector = this.retryMenu;
             this.retryMenu.selectNext();
         } else if (label.text.equals(StringTable.strings[86])) {
-            this.context.quit();
+            this.gameLoop.quit();
         } else if (label.text.equals(StringTable.strings[87])) {
             if (GameLoop.selector == this.retryMenu) {
                 GameLoop.selector = this.settingsMenu;
@@ -1033,13 +1034,14 @@ public class GameScreen extends GameInput {
             }
         } else if (label.text.equals(StringTable.strings[89])) {
             NameEntry.init();
-            this.player.humanPlayer.stage = 0;
-            this.player.humanPlayer.name = "PL 1";
+            this.gameLevel.humanPlayer.stage = 0;
+            this.gameLevel.humanPlayer.name = "PL 1";
 
-            for(int i = 2; i-- != 0; this.player.cpuPlayers[i].stage = 0) {
+            for(int i = 2; i-- != 0; ) {
+                this.gameLevel.cpuPlayers[i].stage = 0;
             }
 
-            this.context.saveGame();
+            this.gameLoop.saveGame();
             this.buildMenus();
             GameLoop.selector = this.settingsMenu;
         } else if (label.text.equals(StringTable.strings[93])) {
@@ -1049,14 +1051,14 @@ public class GameScreen extends GameInput {
             this.pauseMenu.setItemEnabled(StringTable.strings[100], true);
             this.beginTransition(16);
         } else if (label.text.equals(StringTable.strings[108])) {
-            this.player.resetScores();
+            this.gameLevel.resetScores();
             GameLoop.state = 16;
         } else if (label.text.equals(StringTable.strings[63])) {
             GameLoop.state = 10;
             if (LevelEditor.ready) {
-                this.player.startLevel(1);
+                this.gameLevel.startLevel(1);
             } else {
-                this.player.startLevel(3);
+                this.gameLevel.startLevel(3);
             }
         } else if (label.text.equals(StringTable.strings[100])) {
             this.showMessage(StringTable.strings[109], 2);
@@ -1067,11 +1069,11 @@ public class GameScreen extends GameInput {
         } else if (label.text.equals(StringTable.strings[62])) {
             GameLoop.state = 0;
         } else if (label.text.equals(StringTable.strings[64])) {
-            this.player.unloadData();
-            this.player.challengeMode = false;
+            this.gameLevel.unloadData();
+            this.gameLevel.challengeMode = false;
             this.buildMenus();
             if (LevelEditor.ready) {
-                this.context.editor.exit();
+                this.gameLoop.editor.exit();
             } else {
                 this.startGame();
             }

@@ -90,7 +90,7 @@ public class Game {
         throw new NoSuchFieldException(name);
     }
 
-    /** A static field of a game class, or a field of an object along a path such as "canvas.player". */
+    /** A static field of a game class, or a field of an object along a path such as "canvas.gameLevel". */
     public Object get(String className, String path) throws Exception {
         String[] names = path.split("\\.");
         Object value = field(type(className), names[0]).get(null);
@@ -186,7 +186,7 @@ public class Game {
 
     /** The race: GameLevel, as the screen holds it. */
     public Object level() throws Exception {
-        return get(canvas, "player");
+        return get(canvas, "gameLevel");
     }
 
     public Object human() throws Exception {
@@ -248,7 +248,7 @@ public class Game {
     /** One step of the game as GameLoop.run takes it: input, update, paint (which throws here). */
     public void tick(int count) throws Exception {
         Object loop = get(midlet, "gameLoop");
-        Object level = get(canvas, "player");
+        Object level = get(canvas, "gameLevel");
         for (int i = 0; i < count; i++) {
             call(loop, "handleInput");
             int state = state();

@@ -27,7 +27,7 @@ public class RaceTest {
         game.press(Game.SOFT_LEFT);
         game.waitState(11);
         Thread.sleep(1000);
-        Object[] standings = (Object[]) game.call(game.get(game.canvas, "player"), "getSortedPlayers");
+        Object[] standings = (Object[]) game.call(game.get(game.canvas, "gameLevel"), "getSortedPlayers");
         assertEquals("PL 1", game.get(standings[0], "name"));
         assertEquals(15, game.get(standings[0], "stage"));
         assertEquals(10, game.get(standings[1], "stage"));

@@ -27,7 +27,7 @@ public class StartTest {
         }
         // All 40 images are read: nothing is left in images.bin, and every tile has its sprite.
         assertEquals(0, ((java.io.InputStream) game.get("GameScreen", "imageStream")).available());
-        Object[] sprites = (Object[]) game.get(game.get(game.canvas, "player"), "sprites");
+        Object[] sprites = (Object[]) game.get(game.get(game.canvas, "gameLevel"), "sprites");
         for (int tile = 1; tile < 30; tile++) {
             assertNotNull(sprites[tile]);
         }
