@@ -85,7 +85,7 @@ public class GameLevel
 		int x = start[1] * 4;
 		int y = start[2] + 8;
 		int startRow = start[0];
-		// The lap-2 tile's column is shifted into the same fixed-point scale as distances (<< 10),
+		// The finish tile's column is shifted into the same fixed-point scale as distances (<< 10),
 		// plus a constant offset of 1792.
 		int lapLength = (finish[1] << 10) + 1792;
 		int finishRow = finish[2];
@@ -117,13 +117,13 @@ public class GameLevel
 
 	public void resetScores()
 	{
-		humanPlayer.stage = 0;
+		humanPlayer.points = 0;
 		NameEntry.itemIndex = 0;
 		NameEntry.bestRow = 0;
 		int i = 2;
 		while (i-- != 0)
 		{
-			cpuPlayers[i].stage = 0;
+			cpuPlayers[i].points = 0;
 		}
 	}
 
@@ -305,8 +305,8 @@ public class GameLevel
 			return;
 		}
 		// Everything below runs once the human finishes, outside state 17.
-		String msg = StringTable.strings[106] + humanPlayer.level + "\n";
-		msg = msg + StringTable.strings[107] + humanPlayer.distance + "\n";
+		String msg = StringTable.strings[106] + humanPlayer.place + "\n";
+		msg = msg + StringTable.strings[107] + humanPlayer.score + "\n";
 		GameInput.playMelody(4, 1);
 		GameLoop.timer = 10;
 
@@ -341,8 +341,8 @@ public class GameLevel
 		}
 		else
 		{
-			// A distance below the stored entry for the current item is reported without saving.
-			if (humanPlayer.distance < NameEntry.getEntryValue())
+			// A score below the stored entry for the current item is reported without saving.
+			if (humanPlayer.score < NameEntry.getEntryValue())
 			{
 				if (!LevelEditor.ready)
 				{
@@ -359,7 +359,7 @@ public class GameLevel
 					delay = 11;
 				}
 			}
-			else if (humanPlayer.level == 1)
+			else if (humanPlayer.place == 1)
 			{
 				msg = msg + StringTable.strings[110] + "\n";
 				msg = msg + StringTable.strings[111] + "\n";
@@ -372,7 +372,7 @@ public class GameLevel
 				else
 				{
 					delay = 11;
-					NameEntry.saveEntry(humanPlayer.name, humanPlayer.distance);
+					NameEntry.saveEntry(humanPlayer.name, humanPlayer.score);
 				}
 				canvas.textScrollReset = true;
 			}
@@ -417,7 +417,7 @@ public class GameLevel
 	{
 		if (humanPlayer.isFinished())
 		{
-			return (char)('0' + humanPlayer.level);
+			return (char)('0' + humanPlayer.place);
 		}
 
 		// Place starts at 1 and rises for each CPU strictly ahead; ties keep the human ahead.
@@ -505,7 +505,7 @@ public class GameLevel
 			sorted[i] = cpuPlayers[i - 1];
 			++i;
 		}
-		// Selection sort: by descending stage normally, by ascending level when challengeMode is set.
+		// Selection sort: by descending points normally, by ascending place when challengeMode is set.
 		i = 0;
 		while (i < sorted.length)
 		{
@@ -513,11 +513,11 @@ public class GameLevel
 			int j = i;
 			while (j < sorted.length)
 			{
-				if (!challengeMode && sorted[best].stage < sorted[j].stage)
+				if (!challengeMode && sorted[best].points < sorted[j].points)
 				{
 					best = j;
 				}
-				else if (challengeMode && sorted[best].level > sorted[j].level)
+				else if (challengeMode && sorted[best].place > sorted[j].place)
 				{
 					best = j;
 				}

@@ -525,10 +525,10 @@ public class GameLoop implements Runnable {
                         return;
                     }
                 } else if (GameInput.isKeyDown(16)) {
-                    // State 8 stores a score entry with the rider's distance. State 9 only sets
+                    // State 8 stores a score entry with the rider's score. State 9 only sets
                     // the player's name. Both persist immediately.
                     if (state == 8) {
-                        NameEntry.saveEntry(new String(NameEntry.nameChars), gameLevel.humanPlayer.distance);
+                        NameEntry.saveEntry(new String(NameEntry.nameChars), gameLevel.humanPlayer.score);
                         state = 15;
                         canvas.textScrollX = 0;
                         saveGame();
@@ -635,11 +635,11 @@ public class GameLoop implements Runnable {
             NameEntry.unlockedCategory = stream.readShort();
             NameEntry.savedIndex = stream.readShort();
             NameEntry.bestRow = stream.readShort();
-            gameLevel.humanPlayer.stage = stream.readInt();
+            gameLevel.humanPlayer.points = stream.readInt();
             gameLevel.humanPlayer.name = stream.readUTF();
             // Indices run from high to low, matching the write order in saveGame.
             for (int i = 2; --i >= 0;) {
-                gameLevel.cpuPlayers[i].stage = stream.readInt();
+                gameLevel.cpuPlayers[i].points = stream.readInt();
             }
             for (int i = NameEntry.itemLimits.length; --i >= 0;) {
                 NameEntry.itemLimits[i] = stream.readShort();
@@ -688,10 +688,10 @@ public class GameLoop implements Runnable {
             stream.writeShort(NameEntry.unlockedCategory);
             stream.writeShort(NameEntry.savedIndex);
             stream.writeShort(NameEntry.bestRow);
-            stream.writeInt(gameLevel.humanPlayer.stage);
+            stream.writeInt(gameLevel.humanPlayer.points);
             stream.writeUTF(gameLevel.humanPlayer.name);
             for (int i = 2; --i >= 0;) {
-                stream.writeInt(gameLevel.cpuPlayers[i].stage);
+                stream.writeInt(gameLevel.cpuPlayers[i].points);
             }
             for (int i = NameEntry.itemLimits.length; --i >= 0;) {
                 stream.writeShort(NameEntry.itemLimits[i]);

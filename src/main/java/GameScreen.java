@@ -205,7 +205,7 @@ public class GameScreen extends GameInput {
                 break;
             case 8:
                 this.paintStripes(g);
-                this.paintMessageBar(g, StringTable.strings[55] + this.gameLevel.humanPlayer.distance, StringTable.strings[56]);
+                this.paintMessageBar(g, StringTable.strings[55] + this.gameLevel.humanPlayer.score, StringTable.strings[56]);
                 this.paintNameEntry(g);
                 this.paintLabel(g, StringTable.strings[53], false, 8, -1);
                 break;
@@ -577,11 +577,11 @@ public class GameScreen extends GameInput {
         for(int i = 0; i < runners.length; ++i) {
             int rowY = top + i * this.font.lineHeight;
             this.font.drawText(g, runners[i].name, left, rowY, 20);
-            this.font.drawText(g, String.valueOf(runners[i].stage), left + 60, rowY, 20);
+            this.font.drawText(g, String.valueOf(runners[i].points), left + 60, rowY, 20);
             this.font.drawText(g, String.valueOf(i + 1), left + 40, rowY, 20);
-            if (runners[i].countdown > 0) {
-                runners[i].countdown--;
-                runners[i].stage++;
+            if (runners[i].pointsDue > 0) {
+                runners[i].pointsDue--;
+                runners[i].points++;
                 this.scoresSettled = false;
             }
         }
@@ -1034,11 +1034,11 @@ public class GameScreen extends GameInput {
             }
         } else if (label.text.equals(StringTable.strings[89])) {
             NameEntry.init();
-            this.gameLevel.humanPlayer.stage = 0;
+            this.gameLevel.humanPlayer.points = 0;
             this.gameLevel.humanPlayer.name = "PL 1";
 
             for(int i = 2; i-- != 0; ) {
-                this.gameLevel.cpuPlayers[i].stage = 0;
+                this.gameLevel.cpuPlayers[i].points = 0;
             }
 
             this.gameLoop.saveGame();

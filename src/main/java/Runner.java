@@ -71,16 +71,16 @@ public class Runner {
     public boolean backFirstHalfHit;
     public int segmentLength;
     public int targetY;
-    public int distance;
+    public int score;
     private int pendingBonus;
     private int lastBonus;
     private int bonusTimer;
     private int bonusAccum;
     private static Sprite bonusSprite500;
     private static Sprite bonusSprite1000;
-    public int level;
-    public int countdown;
-    public int stage;
+    public int place;
+    public int pointsDue;
+    public int points;
     /**
      * Shared by every runner, so each `start` call sets the lap count for all of them.
      */
@@ -138,7 +138,7 @@ public class Runner {
         back.setPosition(x << 8, y << 8, groundRow);
         segmentLength = segment;
         targetY = Player.getLandingY(11, targetRow, 0) << 8;
-        distance = 0;
+        score = 0;
         lapCount = laps;
         lap = 0;
         active = true;
@@ -379,7 +379,7 @@ public class Runner {
                     // waits until the popup of the first is done.
                     if (pendingBonus > 0 && bonusTimer == 0) {
                         bonusTimer = 15;
-                        distance += pendingBonus;
+                        score += pendingBonus;
                         lastBonus = pendingBonus;
                         pendingBonus = 0;
                     }
@@ -653,14 +653,14 @@ public class Runner {
     }
 
     /**
-     * Increments the shared `GameLevel.finishedCount`. `countdown` is 5 per level remaining below 4, so
-     * tick 1 gives 15.
+     * Increments the shared `GameLevel.finishedCount`, which gives the place. `pointsDue` is 5 per
+     * place below 4, so the first finisher gets 15.
      */
     public void advanceLap() {
         state = 5;
         GameLevel.finishedCount++;
-        level = GameLevel.finishedCount;
-        countdown = (4 - GameLevel.finishedCount) * 5;
+        place = GameLevel.finishedCount;
+        pointsDue = (4 - GameLevel.finishedCount) * 5;
         back.sprite.setFrame(0);
         front.sprite.setFrame(0);
     }

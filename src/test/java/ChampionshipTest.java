@@ -61,10 +61,10 @@ public class ChampionshipTest {
 
     /** The standings of the current track as the riders' points make them, confirmed. */
     private void standings(int human, int cpu) throws Exception {
-        game.set(game.human(), "stage", human);
+        game.set(game.human(), "points", human);
         Object[] cpus = (Object[]) game.get(game.level(), "cpuPlayers");
-        game.set(cpus[0], "stage", cpu);
-        game.set(cpus[1], "stage", 0);
+        game.set(cpus[0], "points", cpu);
+        game.set(cpus[1], "points", 0);
         game.set("GameLoop", "state", 11);
         game.waitState(11);
         Thread.sleep(100);
@@ -92,7 +92,7 @@ public class ChampionshipTest {
         game.press(Game.SOFT_LEFT);
         game.waitState(13);
         assertEquals((short) 1, game.get("NameEntry", "itemIndex"));
-        assertEquals(15, game.get(game.human(), "stage"));
+        assertEquals(15, game.get(game.human(), "points"));
 
         game.set("NameEntry", "itemIndex", (short) 3);
         standings(20, 45);
@@ -103,7 +103,7 @@ public class ChampionshipTest {
         game.press(Game.SOFT_LEFT);
         game.waitState(13);
         assertEquals((short) 0, game.get("NameEntry", "itemIndex"));
-        assertEquals(0, game.get(game.human(), "stage"));
+        assertEquals(0, game.get(game.human(), "points"));
         assertEquals((short) 0, game.get("NameEntry", "unlockedCategory"));
     }
 

@@ -29,9 +29,9 @@ public class RaceTest {
         Thread.sleep(1000);
         Object[] standings = (Object[]) game.call(game.get(game.canvas, "gameLevel"), "getSortedPlayers");
         assertEquals("PL 1", game.get(standings[0], "name"));
-        assertEquals(15, game.get(standings[0], "stage"));
-        assertEquals(10, game.get(standings[1], "stage"));
-        assertEquals(5, game.get(standings[2], "stage"));
+        assertEquals(15, game.get(standings[0], "points"));
+        assertEquals(10, game.get(standings[1], "points"));
+        assertEquals(5, game.get(standings[2], "points"));
         game.stopLoop();
     }
 
@@ -63,12 +63,12 @@ public class RaceTest {
                 game.up(Game.UP);
             }
             game.tick(1);
-            assertEquals(0, game.get(human, "distance"));
+            assertEquals(0, game.get(human, "score"));
         }
         game.up(Game.UP);
         game.tick(1);
         assertEquals(0, game.get(human, "state"));
-        assertEquals(500, game.get(human, "distance"));
+        assertEquals(500, game.get(human, "score"));
     }
 
     @Test
@@ -79,7 +79,7 @@ public class RaceTest {
             assertTrue(++ticks < 80);
             game.tick(1);
         }
-        assertEquals(0, game.get(human, "distance"));
+        assertEquals(0, game.get(human, "score"));
         game.tick(50);
         assertEquals(0, game.get(human, "state"));
         int y = (Integer) game.get(game.get(human, "back"), "posY") >> 8;
@@ -113,7 +113,7 @@ public class RaceTest {
         }
         assertTrue(looped);
         assertTrue((Integer) game.call(human, "getDistance") > 20 * 8 << 8);
-        assertEquals(500, game.get(human, "distance"));
+        assertEquals(500, game.get(human, "score"));
     }
 
     @Test
@@ -158,9 +158,9 @@ public class RaceTest {
             game.tick(1);
         }
         assertEquals(14, game.state());
-        assertEquals(1, game.get(human, "level"));
-        assertEquals(2, game.get(cpus[1], "level"));
-        assertEquals(3, game.get(cpus[0], "level"));
+        assertEquals(1, game.get(human, "place"));
+        assertEquals(2, game.get(cpus[1], "place"));
+        assertEquals(3, game.get(cpus[0], "place"));
     }
 
     @Test
@@ -190,7 +190,7 @@ public class RaceTest {
             game.tick(1);
         }
         assertEquals(14, game.state());
-        int place = (Integer) game.get(human, "level");
+        int place = (Integer) game.get(human, "place");
         assertTrue("place " + place, place >= 1 && place <= 3);
     }
 }

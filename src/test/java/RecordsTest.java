@@ -31,7 +31,7 @@ public class RecordsTest {
         game.typeName("ZED ", Game.UP);
         game.press(Game.SOFT_LEFT);
         game.waitState(15);
-        int score = (Integer) game.get(game.human(), "distance");
+        int score = (Integer) game.get(game.human(), "score");
         game.paint();
         game.close();
 
@@ -61,7 +61,7 @@ public class RecordsTest {
         game.set(human, "speed", 1024);
         game.tick(10);
         assertEquals(14, game.state());
-        assertEquals(1, game.get(human, "level"));
+        assertEquals(1, game.get(human, "place"));
         assertTrue(((String) game.get(game.canvas, "message")).endsWith(game.string(105) + 5000));
         assertEquals(15, game.get(game.canvas, "nextState"));
         assertEquals(5000, game.callStatic("NameEntry", "getValueAt", 0));
