@@ -11,7 +11,7 @@ public class Player {
     * Shared by all instances; records the last position passed to setPosition.
     */
    public static int originX, originY;
-   public int boxWidth, boxHeight;        // Player size
+   public int restX, restY;        // Position, kept once the part lands after a crash
    public int speedX, speedY;  // Player's speed
    public boolean active;  // Whether the player is active
    public LineWalker standingOn; // walker we are standing on

@@ -1,4 +1,3 @@
-import com.siemens.mp.color_game.Layer;
 import com.siemens.mp.color_game.Sprite;
 
 import javax.microedition.lcdui.Graphics;
@@ -550,8 +549,8 @@ public class Runner {
                     phase += 2;
                     if (phase >= cycleTable.length) phase = 0;
                     if (back.updateMotion()) back.active = false;
-                    back.boxWidth = back.posX;
-                    back.boxHeight = back.posY;
+                    back.restX = back.posX;
+                    back.restY = back.posY;
                 } else {
                     back.updateMotion();
                 }
@@ -560,8 +559,8 @@ public class Runner {
                     if (back.active) {
                         // While both parts are still tumbling, `front` is kept at the cycle offset
                         // from `back`'s last position.
-                        front.posX = back.boxWidth + (cycleTable[phase] << 8);
-                        front.posY = back.boxHeight + (cycleTable[phase + 1] << 8);
+                        front.posX = back.restX + (cycleTable[phase] << 8);
+                        front.posY = back.restY + (cycleTable[phase + 1] << 8);
                     } else if (front.updateMotion()) {
                         front.active = false;
                     }
@@ -588,23 +587,23 @@ public class Runner {
                     }
                     if (front.active) {
                         if (front.updateMotion()) front.active = false;
-                        front.boxWidth = front.posX;
-                        front.boxHeight = front.posY;
+                        front.restX = front.posX;
+                        front.restY = front.posY;
                     } else {
                         front.updateMotion();
                     }
                     if (back.active) {
                         if (front.active) {
-                            back.posX = front.boxWidth - (cycleTable[phase] << 8);
-                            back.posY = front.boxHeight - (cycleTable[phase + 1] << 8);
+                            back.posX = front.restX - (cycleTable[phase] << 8);
+                            back.posY = front.restY - (cycleTable[phase + 1] << 8);
                         }
                         savedPosX = back.posX;
                         if (back.posX > segmentLength) back.posX -= segmentLength + Player.originX;
                         back.updateLayer(rows, walkers);
                         back.posX = savedPosX;
                         if (back.updateMotion()) back.active = false;
-                        back.boxWidth = back.posX;
-                        back.boxHeight = back.posY;
+                        back.restX = back.posX;
+                        back.restY = back.posY;
                     } else {
                         savedPosX = back.posX;
                         if (back.posX > segmentLength) back.posX -= segmentLength + Player.originX;
@@ -776,18 +775,18 @@ public class Runner {
         int frontX = sx + (front.active ? cycleTable[phase] : headOffsetX());
         int frontY = sy + headOffsetY();
         if (sy < 32 || frontY < 32) GameScreen.needsRepaint = true;
-        ((Layer) back.sprite).setPosition(sx, sy);
+        back.sprite.setPosition(sx, sy);
         back.sprite.paint(graphics);
-        ((Layer) front.sprite).setPosition(frontX, frontY);
+        front.sprite.setPosition(frontX, frontY);
         front.sprite.paint(graphics);
         if (tailAttached) {
             // An attached tail follows the body pose through `phase`. A detached one is drawn at
             // its own swinging anchor.
             tail.setFrame(frameTable[phase >> 1]);
-            ((Layer) tail).setPosition(sx + offsetTable[phase], sy - offsetTable[phase + 1]);
+            tail.setPosition(sx + offsetTable[phase], sy - offsetTable[phase + 1]);
             tail.paint(graphics);
         } else {
-            ((Layer) tail).setPosition(sx + (tailAnchorX - back.posX >> 8), sy + (tailAnchorY - back.posY >> 8));
+            tail.setPosition(sx + (tailAnchorX - back.posX >> 8), sy + (tailAnchorY - back.posY >> 8));
             tail.paint(graphics);
         }
         if (!remote && bonusTimer > 0) {
@@ -795,11 +794,11 @@ public class Runner {
                 // `bonusTimer` counts down from 15, so `>> 3` shows frame 1 and then frame 0 while
                 // the popup rises by 15 pixels.
                 bonusSprite500.setFrame(bonusTimer >> 3);
-                ((Layer) bonusSprite500).setPosition(sx, sy - 30 + bonusTimer);
+                bonusSprite500.setPosition(sx, sy - 30 + bonusTimer);
                 bonusSprite500.paint(graphics);
             } else {
                 bonusSprite1000.setFrame(bonusTimer >> 3);
-                ((Layer) bonusSprite1000).setPosition(sx, sy - 30 + bonusTimer);
+                bonusSprite1000.setPosition(sx, sy - 30 + bonusTimer);
                 bonusSprite1000.paint(graphics);
             }
             if (--bonusTimer == 0) {
@@ -814,10 +813,10 @@ public class Runner {
             }
         }
         graphics.setClip(0, 0, 101, 80);
-        // While `back` tumbles, the lines are drawn from its saved box position.
+        // Once `back` has landed, the lines are drawn from where it landed.
         if (!back.active) {
-            sx += back.boxWidth - back.posX >> 8;
-            sy += back.boxHeight - back.posY >> 8;
+            sx += back.restX - back.posX >> 8;
+            sy += back.restY - back.posY >> 8;
         }
         sx += 2;
         sy += 2;
