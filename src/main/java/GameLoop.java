@@ -230,7 +230,7 @@ public class GameLoop implements Runnable {
                     lastKey = 11;
                 } else if (GameInput.isKeyDown(14)) {
                     if (editor.state != 0) {
-                        editor.tick();
+                        editor.confirm();
                     }
                     lastKey = 0;
                 } else if (GameInput.isKeyDown(15)) {
@@ -248,7 +248,7 @@ public class GameLoop implements Runnable {
                             editor.pause();
                         }
                     } else {
-                        editor.tick();
+                        editor.confirm();
                     }
                     lastKey = 0;
                 } else {

@@ -152,7 +152,7 @@ public class GameScreen extends GameInput {
                 this.paintHud(g);
                 break;
             case 1:
-                this.gameLoop.editor.paint2(g);
+                this.gameLoop.editor.paint(g);
                 break;
             case 2:
                 this.paintGameplay(g);

@@ -33,8 +33,8 @@ public class  LevelEditor {
     private byte selected;
     private boolean placeable;
     
-	private int xStep;
 	private int yStep;
+	private int xStep;
 	private int anchorX;
 
     private static final String[] labels = {
@@ -80,8 +80,8 @@ public class  LevelEditor {
 		posY = 128;
 		tile = 1;
 		menu = mainMenu;
-		xStep = 1;
 		yStep = 1;
+		xStep = 1;
 		objectCount = 0;
 		selected = 0;
 		cursor = new LineWalker();
@@ -140,12 +140,12 @@ public class  LevelEditor {
 				break;
 			case STATE_EDGE_RESIZE:
 				if (repeat){
-					xStep++;
+					yStep++;
 				}
 				else {
-					xStep = 1;
+					yStep = 1;
 				}
-				posY -= xStep;
+				posY -= yStep;
 				if (posY < 0){
 					posY = 0;
 				}
@@ -157,12 +157,12 @@ public class  LevelEditor {
 				break;
 			default:
 				if (repeat){
-					xStep++;
+					yStep++;
 				}
 				else {
-					xStep = 1;
+					yStep = 1;
 				}
-				posY -= xStep;
+				posY -= yStep;
 				if (posY < 0){
 					posY = 0;
 				}
@@ -188,12 +188,12 @@ public class  LevelEditor {
 				break;
 			case STATE_EDGE_RESIZE:
 				if (repeat){
-					xStep++;
+					yStep++;
 				}
 				else {
-					xStep = 1;
+					yStep = 1;
 				}
-				posY += xStep;
+				posY += yStep;
 				if (posY > 255){
 					posY = 255;
 				}
@@ -205,12 +205,12 @@ public class  LevelEditor {
 				break;
 			default:
 				if (repeat){
-					xStep++;
+					yStep++;
 				}
 				else {
-					xStep = 1;
+					yStep = 1;
 				}
-				posY += xStep;
+				posY += yStep;
 				if (posY > 255){
 					posY = 255;
 				}
@@ -258,12 +258,12 @@ public class  LevelEditor {
 				break;
 			default:
 				if (repeat){
-					yStep++;
+					xStep++;
 				}
 				else {
-					yStep = 1;
+					xStep = 1;
 				}
-				posX -= yStep;
+				posX -= xStep;
 				if (posX < 0){
 					posX = 0;
 				}
@@ -311,12 +311,12 @@ public class  LevelEditor {
 				break;
 			default:
 				if (repeat){
-					yStep++;
+					xStep++;
 				}
 				else {
-					yStep = 1;
+					xStep = 1;
 				}
-				posX += yStep;
+				posX += xStep;
 				if (posX > 300){
 					posX = 300;
 				}
@@ -330,7 +330,7 @@ public class  LevelEditor {
 	// Update
 	// --------------------------------
 
-	public void tick(){
+	public void confirm(){
 		switch (state){
 			case STATE_MAIN:
 				handleCommand(menu.items[menu.selectedIndex]);
@@ -401,14 +401,14 @@ public class  LevelEditor {
 					updateValidity();
 				}
 				break;
-			case STATE_OBJECT_INSERT:
-				compact();
+			case STATE_COLUMN_DELETE:
+				deleteColumn();
 				break;
-			case STATE_OBJECT_DELETE:
-				removeAt();
+			case STATE_COLUMN_INSERT:
+				insertColumn();
 				break;
 			case STATE_OBJECT_COPY:
-				updateSlot(selected);
+				removePiece(selected);
 				break;
 			case STATE_EDGE_MARK_START:
 				if (anchorX == -1){
@@ -498,7 +498,7 @@ public class  LevelEditor {
 		}
 	}
 
-	private void removeAt(){
+	private void insertColumn(){
 		if (isBlocked()){
 			showMessage(StringTable.strings[23]);
 			return;
@@ -524,9 +524,9 @@ public class  LevelEditor {
 	 * Clears the whole layout at the cursor from both slots first, then removes the column.
 	 * Without this, the remaining layout pieces would be left at the wrong offsets.
 	 */
-	private void compact(){
+	private void deleteColumn(){
 		for (int z = 2; z-- != 0;){
-			updateSlot(z);
+			removePiece(z);
 		}
 		for (int z = 2; z-- != 0;){
 			columns[z].removeAt(posX);
@@ -554,7 +554,7 @@ public class  LevelEditor {
 	// Paint
 	// --------------------------------
 
-	public void paint2(final Graphics g){
+	public void paint(final Graphics g){
 		paintObjects(g);
 		switch (state){
 			case STATE_MAIN:
@@ -573,13 +573,13 @@ public class  LevelEditor {
 				else {
 					drawSelectedTile(g);
 				}
-				view.font.drawText(g, new StringBuffer().append("X ").append(posX).toString(), 10, 80 - margin + 1, 20);
-				view.font.drawText(g, new StringBuffer().append("Y ").append(posY).toString(), 66, 80 - margin + 1, 20);
+				view.font.drawText(g, "X " + posX, 10, 80 - margin + 1, 20);
+				view.font.drawText(g, "Y " + posY, 66, 80 - margin + 1, 20);
 				if (tile > 9){
 					drawText(g, labels[tile - 10], 0);
 				}
         		else {
-					drawText(g, new StringBuffer().append(StringTable.strings[25]).append(tile).toString(), 0);
+					drawText(g, StringTable.strings[25] + tile, 0);
 				}
 				break;
 			case STATE_MESSAGE:
@@ -596,49 +596,35 @@ public class  LevelEditor {
 				drawText(g, StringTable.strings[32], 72);
 				drawText(g, StringTable.strings[6], 0);
 				break;
-			case STATE_OBJECT_INSERT:
+			case STATE_COLUMN_DELETE:
 				drawBlink(g, 8);
-				drawText(g,
-                        new StringBuffer().append(
-
-                                StringTable.strings[14]
-
-                        ).append(" X ").append(posX).toString()
-                        , 72);
+				drawText(g, StringTable.strings[14] + " X " + posX, 72);
 				break;
-			case STATE_OBJECT_DELETE:
+			case STATE_COLUMN_INSERT:
 				drawBlink(g, 1);
-				drawText(g, new StringBuffer().append(
-
-                        StringTable.strings[13]
-
-                ).append(" X ").append(posX).toString(), 72);
+				drawText(g, StringTable.strings[13] + " X " + posX, 72);
 				break;
 			case STATE_OBJECT_COPY:
 				final int colInfoId;
 				g.setClip(0, 0, 101, 72);
 				colInfoId = drawColumnTop(g, selected);
 				g.setClip(0, 0, 101, 80);
-				drawText(g, new StringBuffer().append(
-
-                        StringTable.strings[26]
-
-                ).append(" X ").append(posX).append(colInfoId != 0 ? new StringBuffer().append(" OBJ ").append(colInfoId).toString() : StringTable.strings[27]).toString(), 72);
+				drawText(g, StringTable.strings[26] + " X " + posX + (colInfoId != 0 ? " OBJ " + colInfoId : StringTable.strings[27]), 72);
 				break;
 			case STATE_EDGE_MARK_START:
 				drawBlink(g, 1);
 				if (anchorX == -1){
-					drawText(g, new StringBuffer().append(StringTable.strings[28]).append(posX).toString(), 72);
+					drawText(g, StringTable.strings[28] + posX, 72);
 				}
 				else {
-					drawText(g, new StringBuffer().append(StringTable.strings[29]).append(posX).toString(), 72);
+					drawText(g, StringTable.strings[29] + posX, 72);
 				}
 				break;
 			case STATE_EDGE_MOVE:
 				drawBlink(g, 1);
 				for (int z = 2; z-- != 0;){
 					if (columns[z].hasClipboard()){
-						drawText(g, new StringBuffer().append(StringTable.strings[30]).append(posX).toString(), 72);
+						drawText(g, StringTable.strings[30] + posX, 72);
 						return;
 					}
 				}
@@ -817,14 +803,14 @@ public class  LevelEditor {
                 StringTable.strings[14]
 
         )) {
-			state = STATE_OBJECT_INSERT;
+			state = STATE_COLUMN_DELETE;
 		}
         else if (command.text.equals(
 
                 StringTable.strings[13]
 
         )) {
-			state = STATE_OBJECT_DELETE;
+			state = STATE_COLUMN_INSERT;
 		}
         else if (command.text.equals(
 
@@ -980,7 +966,7 @@ public class  LevelEditor {
 		drawCursor(g, GameScreen.centerX - x, GameScreen.titleY + y, false);
         return true;
 	}
-	private void updateSlot(int i){
+	private void removePiece(int i){
 
         final BytePair block;
 		int z;
@@ -990,55 +976,55 @@ public class  LevelEditor {
 		}
         z = block.getSecondUnsigned();
 		// Each layout piece gives its offset to the layout's first column and base height, the
-		// reverse of the offsets used in tick, so the whole layout is removed together.
+		// reverse of the offsets used in confirm, so the whole layout is removed together.
 		switch ((int)block.first & 0xff){
             case 14:
-                placeLayout(posX - 3, z);
+                removeLayout(posX - 3, z);
                 break;
             case 15:
-                placeLayout(posX - 2, z + 3);
+                removeLayout(posX - 2, z + 3);
                 break;
             case 16:
-                placeLayout(posX, z + 47);
+                removeLayout(posX, z + 47);
                 break;
             case 17:
-                placeLayout(posX - 2, z + 50);
+                removeLayout(posX - 2, z + 50);
                 break;
             case 18:
-                placeLayout(posX - 3, z + 50);
+                removeLayout(posX - 3, z + 50);
                 break;
             case 19:
-                placeLayout(posX - 5, z);
+                removeLayout(posX - 5, z);
                 break;
             case 20:
-                placeLayout(posX - 6, z + 3);
+                removeLayout(posX - 6, z + 3);
                 break;
             case 21:
-                placeLayout(posX - 7, z + 47);
+                removeLayout(posX - 7, z + 47);
                 break;
             case 22:
-                placeLayout(posX - 6, z + 50);
+                removeLayout(posX - 6, z + 50);
                 break;
             case 23:
-                placeLayout(posX - 5, z + 50);
+                removeLayout(posX - 5, z + 50);
                 break;
             case 24:
-                placeLayout(posX - 4, z);
+                removeLayout(posX - 4, z);
                 break;
             case 25:
-                placeLayout(posX - 4, z + 51);
+                removeLayout(posX - 4, z + 51);
                 break;
             case 26:
-                placeLayout(posX - 1, z);
+                removeLayout(posX - 1, z);
                 break;
             case 27:
-                placeLayout(posX - 7, z);
+                removeLayout(posX - 7, z);
                 break;
             case 28:
-                placeLayout(posX - 8, z);
+                removeLayout(posX - 8, z);
                 break;
             case 29:
-                placeLayout(posX, z);
+                removeLayout(posX, z);
                 break;
             default:
                 // Any other tile is a single piece and only this slot is cleared.
@@ -1048,7 +1034,7 @@ public class  LevelEditor {
     }
 
 	// Removes every piece of the layout whose first column is px0 and base height py0
-	private void placeLayout(final int px0, final int py0){
+	private void removeLayout(final int px0, final int py0){
 
         int px = px0;
         int py = py0;
@@ -1515,8 +1501,8 @@ public class  LevelEditor {
 
 	private static final int STATE_MAIN = 0;
 	private static final int STATE_OBJECT_NORMAL = 1;
-	private static final int STATE_OBJECT_INSERT = 2;
-	private static final int STATE_OBJECT_DELETE = 3;
+	private static final int STATE_COLUMN_DELETE = 2;
+	private static final int STATE_COLUMN_INSERT = 3;
 	private static final int STATE_OBJECT_COPY = 4;
 	private static final int STATE_EDGE_MARK_START = 5;
 	private static final int STATE_EDGE_MOVE = 6;
