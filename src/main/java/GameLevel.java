@@ -119,7 +119,7 @@ public class GameLevel
 	{
 		humanPlayer.points = 0;
 		NameEntry.itemIndex = 0;
-		NameEntry.bestRow = 0;
+		NameEntry.savedItem = 0;
 		int i = 2;
 		while (i-- != 0)
 		{

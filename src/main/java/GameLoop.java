@@ -328,21 +328,21 @@ public class GameLoop implements Runnable {
                         canvas.textScrollReset = true;
                         if (NameEntry.hasNextItem()) {
                             NameEntry.nextItem();
-                            NameEntry.bestRow = NameEntry.itemIndex;
+                            NameEntry.savedItem = NameEntry.itemIndex;
                             state = 13;
                         } else if (gameLevel.getSortedPlayers()[0] == gameLevel.humanPlayer) {
                             if (NameEntry.unlockNextCategory()) {
                                 gameLevel.resetScores();
-                                NameEntry.bestRow = NameEntry.itemIndex;
+                                NameEntry.savedItem = NameEntry.itemIndex;
                                 NameEntry.nextCategory();
                                 NameEntry.itemLimits[NameEntry.categoryIndex] = NameEntry.menuItems[NameEntry.categoryIndex].length - 1;
-                                NameEntry.savedIndex = NameEntry.categoryIndex;
+                                NameEntry.savedCategory = NameEntry.categoryIndex;
                                 canvas.showMessage(StringTable.strings[38], 16);
                             } else {
                                 // Nothing is left to unlock. A demo race on level 19 is set up
                                 // with the human under remote control; state 17 hands control back
                                 // on any key.
-                                NameEntry.savedIndex = -1;
+                                NameEntry.savedCategory = -1;
                                 canvas.buildMenus();
 
                                 timer = 150;
@@ -470,13 +470,13 @@ public class GameLoop implements Runnable {
                             break;
                         }
                         case 16: {
-                            // A negative savedIndex or itemIndex means no run is in progress, so a
+                            // A negative savedCategory or itemIndex means no run is in progress, so a
                             // fresh run starts with name entry (state 9).
-                            if (NameEntry.savedIndex < 0 || NameEntry.itemIndex < 0) {
+                            if (NameEntry.savedCategory < 0 || NameEntry.itemIndex < 0) {
                                 gameLevel.resetScores();
                                 state = 9;
                                 NameEntry.startNameEntry(gameLevel.humanPlayer.name);
-                                NameEntry.savedIndex = 0;
+                                NameEntry.savedCategory = 0;
                                 canvas.buildMenus();
 
                                 GameScreen.pauseMenu.setItemEnabled(StringTable.strings[101], false);
@@ -633,8 +633,8 @@ public class GameLoop implements Runnable {
             GameInput.soundEnabled = stream.readBoolean();
             GameInput.vibrationEnabled = stream.readBoolean();
             NameEntry.unlockedCategory = stream.readShort();
-            NameEntry.savedIndex = stream.readShort();
-            NameEntry.bestRow = stream.readShort();
+            NameEntry.savedCategory = stream.readShort();
+            NameEntry.savedItem = stream.readShort();
             gameLevel.humanPlayer.points = stream.readInt();
             gameLevel.humanPlayer.name = stream.readUTF();
             // Indices run from high to low, matching the write order in saveGame.
@@ -686,8 +686,8 @@ public class GameLoop implements Runnable {
             stream.writeBoolean(GameInput.soundEnabled);
             stream.writeBoolean(GameInput.vibrationEnabled);
             stream.writeShort(NameEntry.unlockedCategory);
-            stream.writeShort(NameEntry.savedIndex);
-            stream.writeShort(NameEntry.bestRow);
+            stream.writeShort(NameEntry.savedCategory);
+            stream.writeShort(NameEntry.savedItem);
             stream.writeInt(gameLevel.humanPlayer.points);
             stream.writeUTF(gameLevel.humanPlayer.name);
             for (int i = 2; --i >= 0;) {

@@ -111,7 +111,7 @@ public class GameScreen extends GameInput {
     public void buildMenus() {
         this.mainMenu = new ListMenu(this.font, 3, 5902336, 16717824);
         this.mainMenu.setItems(new String[]{StringTable.strings[90], StringTable.strings[91], StringTable.strings[40], StringTable.strings[41], StringTable.strings[42], StringTable.strings[43], StringTable.strings[18], StringTable.strings[44]});
-        if (NameEntry.savedIndex < 0) {
+        if (NameEntry.savedCategory < 0) {
             this.mainMenu.setItemEnabled(StringTable.strings[90], false);
         }
 
@@ -949,7 +949,7 @@ public class GameScreen extends GameInput {
     public void handleCommand(TextLabel label) {
         if (label.text.equals(StringTable.strings[91])) {
             this.gameLevel.challengeMode = false;
-            if (NameEntry.savedIndex >= 0) {
+            if (NameEntry.savedCategory >= 0) {
                 this.showMessage(StringTable.strings[94], 3);
                 GameLoop.selector = this.levelMenu;
                 this.levelMenu.selectNext();
@@ -961,8 +961,8 @@ public class GameScreen extends GameInput {
                 this.beginTransition(16);
             }
         } else if (label.text.equals(StringTable.strings[90])) {
-            NameEntry.categoryIndex = NameEntry.savedIndex;
-            NameEntry.itemIndex = NameEntry.bestRow;
+            NameEntry.categoryIndex = NameEntry.savedCategory;
+            NameEntry.itemIndex = NameEntry.savedItem;
             this.gameLevel.challengeMode = false;
             this.pauseMenu.setItemEnabled(StringTable.strings[101], false);
             this.pauseMenu.setItemEnabled(StringTable.strings[100], true);

@@ -11,8 +11,8 @@ public class NameEntry {
             {StringTable.strings[80], StringTable.strings[81], StringTable.strings[82], StringTable.strings[83], StringTable.strings[84]}
     };
 
-    public static short savedIndex;
-    public static short bestRow;
+    public static short savedCategory;
+    public static short savedItem;
     public static short categoryIndex;
     public static short itemIndex;
     public static short unlockedCategory;
@@ -40,7 +40,7 @@ public class NameEntry {
         unlockedCategory = 0;
         itemIndex = 0;
         categoryIndex = 0;
-        savedIndex = -1;
+        savedCategory = -1;
 
         entryValues = new int[categoryCount][];
         entryNames = new String[categoryCount][];

@@ -1260,7 +1260,7 @@ public class Runner {
         int tileY = y >> 8;
         int col = (tileX >> 2) & 0xFFFE;
         int bit = tileX & 7;
-        int bestRow = -1;
+        int savedItem = -1;
         int bestDist = 300 - tileY;
         for (int row = rows.length; row-- != 0;) {
             if (col < rows[row].length) {
@@ -1273,12 +1273,12 @@ public class Runner {
                     int diff = Math.abs(height - tileY);
                     if (diff < bestDist) {
                         bestDist = diff;
-                        bestRow = row;
+                        savedItem = row;
                         groundY = height;
                     }
                 }
             }
         }
-        return bestRow;
+        return savedItem;
     }
 }
