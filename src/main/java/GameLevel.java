@@ -45,19 +45,19 @@ public class GameLevel
 		this.loadResources();
 		this.createSprites();
 
-		Sprite jacket = new Sprite(GameScreen.readImage(), 12, 12);
-		Sprite wheelBack = new Sprite(GameScreen.readImage(), 5, 5);
-		Sprite wheelFront = new Sprite(GameScreen.readImage(), 11, 5);
-		Sprite wheelFarFront = new Sprite(GameScreen.readImage(), 13, 5);
+		Sprite rider = new Sprite(GameScreen.readImage(), 12, 12);
+		Sprite wheel = new Sprite(GameScreen.readImage(), 5, 5);
+		Sprite bonus500 = new Sprite(GameScreen.readImage(), 11, 5);
+		Sprite bonus1000 = new Sprite(GameScreen.readImage(), 13, 5);
 
 		humanPlayer = new Runner("PL 1");
-		this.humanPlayer.setSprites(jacket, wheelBack, wheelFront, wheelFarFront);
+		this.humanPlayer.setSprites(rider, wheel, bonus500, bonus1000);
 
 		int i = 2;
 		while (i-- != 0)
 		{
 			this.cpuPlayers[i] = new Runner("CPU " + (i + 1));
-			this.cpuPlayers[i].setSprites(jacket, wheelBack, null, null);
+			this.cpuPlayers[i].setSprites(rider, wheel, null, null);
 		}
 
 		this.cpuPlayers[0].setSpeedTarget(800, 4);

@@ -27,17 +27,17 @@ public class Runner {
     private int groundY;
     private int groundType;
     private int stepCounter;
-    public Sprite tail;
+    public Sprite rider;
     /**
      * Indexed by `phase >> 1`, so it holds one entry per (x, y) pair in `cycleTable`.
      */
     private static byte[] frameTable;
     private static byte[] offsetTable;
-    private boolean tailAttached;
-    private int tailAnchorX;
-    private int tailAnchorY;
-    private int tailVelX;
-    private int tailVelY;
+    private boolean riderSeated;
+    private int riderX;
+    private int riderY;
+    private int riderSpeedX;
+    private int riderSpeedY;
     private boolean locked;
     private int bounceOffset;
     private short stateTimer;
@@ -121,10 +121,10 @@ public class Runner {
      * The bonus sprites are static and only the first non-null pair is kept. Later calls do not
      * replace them.
      */
-    public void setSprites(Sprite tailSprite, Sprite bodySprite, Sprite bonus500, Sprite bonus1000) {
-        front.sprite = new Sprite(bodySprite);
-        back.sprite = new Sprite(bodySprite);
-        tail = new Sprite(tailSprite);
+    public void setSprites(Sprite riderSprite, Sprite wheelSprite, Sprite bonus500, Sprite bonus1000) {
+        front.sprite = new Sprite(wheelSprite);
+        back.sprite = new Sprite(wheelSprite);
+        rider = new Sprite(riderSprite);
         if (bonusSprite500 == null) bonusSprite500 = bonus500;
         if (bonusSprite1000 == null) bonusSprite1000 = bonus1000;
     }
@@ -157,7 +157,7 @@ public class Runner {
         crouchRequested = false;
         jumpRequested = false;
         locked = false;
-        tailAttached = true;
+        riderSeated = true;
         bounceOffset = 0;
         airTicks = 0;
         stepCounter = 1;
@@ -358,8 +358,8 @@ public class Runner {
                     // Landing with `phase` between 28 and 70 tips the runner over into state 4 for
                     // 50 ticks. Any pending bonus is lost.
                     if (phase > 28 && phase < 70) {
-                        tailAttached = false;
-                        setTailSwing(speed);
+                        riderSeated = false;
+                        throwRider(speed);
                         if (pendingBonus != 0) {
                             pendingBonus = 0;
                         }
@@ -567,7 +567,7 @@ public class Runner {
                 } else {
                     front.updateMotion();
                 }
-                swingTail(pathY << 8);
+                moveRider(pathY << 8);
                 break;
             case 3:
                 // This also ends early and respawns if either part drops below row 300.
@@ -611,8 +611,8 @@ public class Runner {
                         back.posX = savedPosX;
                         back.updateMotion();
                     }
-                    findGroundRow(tailAnchorX + 512, tailAnchorY, rows);
-                    swingTail(groundY << 8);
+                    findGroundRow(riderX + 512, riderY, rows);
+                    moveRider(groundY << 8);
                 } else {
                     respawn(rows, walkers);
                     return;
@@ -627,8 +627,8 @@ public class Runner {
                         advancePhase(4);
                         followPart(front, back);
                     }
-                    findGroundRow(tailAnchorX + 512, tailAnchorY, rows);
-                    swingTail(groundY << 8);
+                    findGroundRow(riderX + 512, riderY, rows);
+                    moveRider(groundY << 8);
                 } else {
                     respawn(rows, walkers);
                     return;
@@ -779,15 +779,15 @@ public class Runner {
         back.sprite.paint(graphics);
         front.sprite.setPosition(frontX, frontY);
         front.sprite.paint(graphics);
-        if (tailAttached) {
-            // An attached tail follows the body pose through `phase`. A detached one is drawn at
+        if (riderSeated) {
+            // An attached rider follows the body pose through `phase`. A detached one is drawn at
             // its own swinging anchor.
-            tail.setFrame(frameTable[phase >> 1]);
-            tail.setPosition(sx + offsetTable[phase], sy - offsetTable[phase + 1]);
-            tail.paint(graphics);
+            rider.setFrame(frameTable[phase >> 1]);
+            rider.setPosition(sx + offsetTable[phase], sy - offsetTable[phase + 1]);
+            rider.paint(graphics);
         } else {
-            tail.setPosition(sx + (tailAnchorX - back.posX >> 8), sy + (tailAnchorY - back.posY >> 8));
-            tail.paint(graphics);
+            rider.setPosition(sx + (riderX - back.posX >> 8), sy + (riderY - back.posY >> 8));
+            rider.paint(graphics);
         }
         if (!remote && bonusTimer > 0) {
             if (lastBonus == 500) {
@@ -1176,7 +1176,7 @@ public class Runner {
         back.speedX = speed >> 1;
         back.speedY = verticalSpeed + GameLoop.randomModulo(verticalSpeed >> 3);
         front.speedY = verticalSpeed + GameLoop.randomModulo(verticalSpeed >> 3);
-        setTailSwing(speed);
+        throwRider(speed);
         if (pendingBonus != 0) {
             pendingBonus = 0;
         }
@@ -1195,10 +1195,10 @@ public class Runner {
         locked = true;
         stateTimer = 50;
         if (reversed) {
-            setTailSwing(-speed);
+            throwRider(-speed);
             back.speedX = -speed;
         } else {
-            setTailSwing(speed);
+            throwRider(speed);
             back.speedX = speed;
         }
         if ((GameLoop.random.nextInt() & 1) != 0) {
@@ -1213,41 +1213,41 @@ public class Runner {
     }
 
     /**
-     * Detaches the tail at its drawn offset, with half the runner's vertical speed.
+     * Detaches the rider at its drawn offset, with half the runner's vertical speed.
      */
-    private void setTailSwing(int velX) {
-        tailAttached = false;
-        tailVelX = velX;
-        tailVelY = verticalSpeed >> 1;
-        tailAnchorX = back.posX + (offsetTable[phase] << 8);
-        tailAnchorY = back.posY - (offsetTable[phase + 1] << 8);
+    private void throwRider(int velX) {
+        riderSeated = false;
+        riderSpeedX = velX;
+        riderSpeedY = verticalSpeed >> 1;
+        riderX = back.posX + (offsetTable[phase] << 8);
+        riderY = back.posY - (offsetTable[phase + 1] << 8);
     }
 
-    private void swingTail(int limitY) {
-        tailAnchorY += tailVelY;
-        tailAnchorX += tailVelX;
-        tailVelY += 100;
-        if (tailAnchorY > limitY) {
+    private void moveRider(int limitY) {
+        riderY += riderSpeedY;
+        riderX += riderSpeedX;
+        riderSpeedY += 100;
+        if (riderY > limitY) {
             // On hitting `limitY` the horizontal speed halves toward 0. The clamps keep an
             // arithmetic shift from flipping the sign.
-            if (tailVelX > 0) {
-                tailVelX >>= 1;
-                if (tailVelX < 0) tailVelX = 0;
-            } else if (tailVelX < 0) {
-                tailVelX >>= 1;
-                if (tailVelX > 0) tailVelX = 0;
+            if (riderSpeedX > 0) {
+                riderSpeedX >>= 1;
+                if (riderSpeedX < 0) riderSpeedX = 0;
+            } else if (riderSpeedX < 0) {
+                riderSpeedX >>= 1;
+                if (riderSpeedX > 0) riderSpeedX = 0;
             }
-            tailAnchorY = limitY;
+            riderY = limitY;
             // The bounce loses 400 before reversing, so the bounces die down.
-            tailVelY -= 400;
-            tailVelY = -tailVelY;
-            tail.setFrame(3);
+            riderSpeedY -= 400;
+            riderSpeedY = -riderSpeedY;
+            rider.setFrame(3);
         } else {
-            int frame = tail.getFrame();
-            // In flight the tail cycles through frames 0 to 11. Frame 3 shows the impact.
+            int frame = rider.getFrame();
+            // In flight the rider cycles through frames 0 to 11. Frame 3 shows the impact.
             if (frame < 11) frame++;
             else frame = 0;
-            tail.setFrame(frame);
+            rider.setFrame(frame);
         }
     }
 
