@@ -129,7 +129,7 @@ public class  LevelEditor {
 			case STATE_MAIN:
 				menu.selectPrevious();
 				break;
-			case STATE_OBJECT_COPY:
+			case STATE_SELECT:
 				selectNearestBelow();
 				break;
 			case STATE_MESSAGE:
@@ -177,7 +177,7 @@ public class  LevelEditor {
 			case STATE_MAIN:
 				menu.selectNext();
 				break;
-			case STATE_OBJECT_COPY:
+			case STATE_SELECT:
 				selectNearestAbove();
 				break;
 			case STATE_MESSAGE:
@@ -224,7 +224,7 @@ public class  LevelEditor {
 		switch (state){
 			case STATE_MAIN:
 				break;
-			case STATE_OBJECT_COPY:
+			case STATE_SELECT:
 				if (posX > 0){
 					posX--;
 				}
@@ -277,7 +277,7 @@ public class  LevelEditor {
 		switch (state){
 			case STATE_MAIN:
 				break;
-			case STATE_OBJECT_COPY:
+			case STATE_SELECT:
 				if (posX < 300){
 					posX++;
 				}
@@ -407,18 +407,18 @@ public class  LevelEditor {
 			case STATE_COLUMN_INSERT:
 				insertColumn();
 				break;
-			case STATE_OBJECT_COPY:
+			case STATE_SELECT:
 				removePiece(selected);
 				break;
-			case STATE_EDGE_MARK_START:
+			case STATE_COPY:
 				if (anchorX == -1){
 					markAnchor();
 					break;
 				}
-				moveSelected();
+				copyRange();
 				break;
-			case STATE_EDGE_MOVE:
-				confirmMove();
+			case STATE_PASTE:
+				paste();
 				break;
 			case STATE_MESSAGE:
 				view.scrollOffset = 0;
@@ -469,18 +469,18 @@ public class  LevelEditor {
 		anchorX = posX;
 	}
 
-	private void moveSelected(){
+	private void copyRange(){
 		if (isBlocked()){
 			showMessage(StringTable.strings[21]);
 			return;
 		}
 		for (int i = 2; i-- != 0;){
-			columns[i].cutRange(anchorX, posX);
+			columns[i].copyRange(anchorX, posX);
 		}
-		state = STATE_EDGE_MOVE;
+		state = STATE_PASTE;
 	}
 
-	private void confirmMove(){
+	private void paste(){
 		if (isBlocked()){
 			showMessage(StringTable.strings[21]);
 			return;
@@ -604,14 +604,14 @@ public class  LevelEditor {
 				drawBlink(g, 1);
 				drawText(g, StringTable.strings[13] + " X " + posX, 72);
 				break;
-			case STATE_OBJECT_COPY:
+			case STATE_SELECT:
 				final int colInfoId;
 				g.setClip(0, 0, 101, 72);
 				colInfoId = drawColumnTop(g, selected);
 				g.setClip(0, 0, 101, 80);
 				drawText(g, StringTable.strings[26] + " X " + posX + (colInfoId != 0 ? " OBJ " + colInfoId : StringTable.strings[27]), 72);
 				break;
-			case STATE_EDGE_MARK_START:
+			case STATE_COPY:
 				drawBlink(g, 1);
 				if (anchorX == -1){
 					drawText(g, StringTable.strings[28] + posX, 72);
@@ -620,7 +620,7 @@ public class  LevelEditor {
 					drawText(g, StringTable.strings[29] + posX, 72);
 				}
 				break;
-			case STATE_EDGE_MOVE:
+			case STATE_PASTE:
 				drawBlink(g, 1);
 				for (int z = 2; z-- != 0;){
 					if (columns[z].hasClipboard()){
@@ -853,14 +853,14 @@ public class  LevelEditor {
 
         )) {
 			anchorX = -1;
-			state = STATE_EDGE_MARK_START;
+			state = STATE_COPY;
 		}
 		else if (command.text.equals(
 
                 StringTable.strings[16]
 
         )) {
-			state = STATE_EDGE_MOVE;
+			state = STATE_PASTE;
 		}
 		else if (command.text.equals(
 
@@ -1173,7 +1173,7 @@ public class  LevelEditor {
 
 	public void activate(){
 		if (state == STATE_OBJECT_NORMAL){
-			state = STATE_OBJECT_COPY;
+			state = STATE_SELECT;
 			selectNearest();
 		}
 		else if (state != STATE_EDGE_RESIZE && state != STATE_EDGE_INSERT){
@@ -1503,9 +1503,9 @@ public class  LevelEditor {
 	private static final int STATE_OBJECT_NORMAL = 1;
 	private static final int STATE_COLUMN_DELETE = 2;
 	private static final int STATE_COLUMN_INSERT = 3;
-	private static final int STATE_OBJECT_COPY = 4;
-	private static final int STATE_EDGE_MARK_START = 5;
-	private static final int STATE_EDGE_MOVE = 6;
+	private static final int STATE_SELECT = 4;
+	private static final int STATE_COPY = 5;
+	private static final int STATE_PASTE = 6;
 	private static final int STATE_MESSAGE = 7;
 
 	private static final int STATE_EDGE_INSERT = 8;

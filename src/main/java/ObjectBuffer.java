@@ -68,7 +68,7 @@ public class ObjectBuffer {
         items[idx] = item;
     }
 
-    public void cutRange(int start, int end)
+    public void copyRange(int start, int end)
     {
         clipboard = null;
         // Bounds are clamped to the array and may be given in either order; the range is

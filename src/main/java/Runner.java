@@ -39,7 +39,7 @@ public class Runner {
     private int riderSpeedX;
     private int riderSpeedY;
     private boolean locked;
-    private int bounceOffset;
+    private int spin;
     private short stateTimer;
     private int savedX;
     private int savedY;
@@ -158,7 +158,7 @@ public class Runner {
         jumpRequested = false;
         locked = false;
         riderSeated = true;
-        bounceOffset = 0;
+        spin = 0;
         airTicks = 0;
         stepCounter = 1;
         jumpStartX = 0;
@@ -579,9 +579,9 @@ public class Runner {
                     front.updateLayer(rows, walkers);
                     front.posX = savedPosX;
                     if (back.active || front.active) {
-                        // The spin direction and rate come from `bounceOffset`, which `launch`
+                        // The spin direction and rate come from `spin`, which `launch`
                         // sets. Wrapping keeps `phase` even and in range.
-                        phase += bounceOffset;
+                        phase += spin;
                         if (phase >= cycleTable.length) phase = 0;
                         else if (phase < 0) phase = cycleTable.length - 2;
                     }
@@ -1171,7 +1171,7 @@ public class Runner {
         state = 3;
         locked = true;
         stateTimer = 50;
-        bounceOffset = -(speed >> 7 & 0xFFFE);
+        spin = -(speed >> 7 & 0xFFFE);
         front.speedX = speed >> 2;
         back.speedX = speed >> 1;
         back.speedY = verticalSpeed + GameLoop.randomModulo(verticalSpeed >> 3);
