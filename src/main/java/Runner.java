@@ -523,7 +523,7 @@ public class Runner {
                     }
                 }
                 if (!followPath(pathPoints, pathPhases, pathX, pathY, pathStep)) {
-                    // After the `loopPath` path ends, the runner continues once along `loopExitPath`
+                    // After `loopPath` ends, the runner continues once along `loopExitPath`
                     // without a phase table. State 0 returns when that one ends as well.
                     if (pathPoints == GameLevel.loopPath) {
                         pathPoints = GameLevel.loopExitPath;
@@ -853,7 +853,7 @@ public class Runner {
             return false;
         }
         if (pathForward) {
-            // The `+` binds before `<<`, so this is `(originX + point) << 8`: the tile origin plus a
+            // `+` binds before `<<`, so this is `(originX + point) << 8`: the tile origin plus a
             // pixel offset.
             back.posX = originX + points[pathIndex] << 8;
             back.posY = originY + points[pathIndex + 1] << 8;
